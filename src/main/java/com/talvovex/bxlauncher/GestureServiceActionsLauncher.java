@@ -267,7 +267,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
                 if (intent.getAction().equals(LauncherUtils.singlePressAction) && prefs.getBoolean("prefRemapBixby", false)) {
                     Log.i("Key_event","broadcastSingle");
                     String fromBixby = prefs.getString("prefActFromBixby", "prefActionDisable");
-                    performAction(fromBixby, "prefAct");
+                    performAction(fromBixby, "prefActFromBixby");
                 }else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals(Intent.ACTION_SCREEN_ON) || intent.getAction().equals(Intent.ACTION_USER_PRESENT)
                         || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED) || intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION") || intent.getAction().equals("android.intent.action.PHONE_STATE")) {
 
@@ -938,6 +938,8 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     }
 
     public void handleAccessibilityEvent(final AccessibilityEvent event) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null)
+            currentPackage = event.getPackageName().toString();
     }
 
     @SuppressLint("NewApi")

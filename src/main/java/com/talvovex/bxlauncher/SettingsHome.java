@@ -115,13 +115,18 @@ public class SettingsHome extends Activity {
     @SuppressLint("NewApi")
     CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (buttonView.getId() == R.id.switch1){
-                prefsEditor.putBoolean("prefRemapBixby", isChecked);
+            if (buttonView.getId() == R.id.switch1 || buttonView.getId() == R.id.switch2){
+                // switch1 remaps the Bixby button through the gesture service, switch2 the volume
+                // buttons through the action service.
+                boolean forBixby = buttonView.getId() == R.id.switch1;
+                prefsEditor.putBoolean(forBixby ? "prefRemapBixby" : "prefRemapVolume", isChecked);
                 prefsEditor.apply();
-                // Only when the switch is turned on while the gesture service is not running: it
-                // starts the 60 s watch timer and sends the user to enable the service.
-                if(!com.talvovex.bxlauncher.activitytest.LauncherUtils.isGestureServiceRunning(appContext) && isChecked) {
-                    bixbyWatchTimer.start();
+                boolean serviceRunning = forBixby ? com.talvovex.bxlauncher.activitytest.LauncherUtils.isGestureServiceRunning(appContext)
+                        : com.talvovex.bxlauncher.activitytest.LauncherUtils.isActionServiceRunning(appContext);
+                // Only when the switch is turned on while its service is not running: it starts
+                // the 60 s watch timer and sends the user to enable the service.
+                if(!serviceRunning && isChecked) {
+                    (forBixby ? bixbyWatchTimer : volumeWatchTimer).start();
                     remapPending = true;
                     Intent intent = new Intent("com.samsung.accessibility.installed_service");
                     // If no activity handles the vendor accessibility action, it falls back to the
@@ -129,7 +134,7 @@ public class SettingsHome extends Activity {
                     if (intent.resolveActivity(getPackageManager()) == null) {
                         intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     }
-                    // Request code 101 makes onActivityResult cancel bixbyWatchTimer and clear
+                    // Request code 101 makes onActivityResult cancel the watch timers and clear
                     // remapPending when the user comes back.
                     startActivityForResult(intent, 101);
                     Toast.makeText(appContext, getString(R.string.app_select) + "\n\n" + getString(R.string.pref_access_bix),
@@ -183,6 +188,7 @@ public class SettingsHome extends Activity {
         // Syncing before the listeners are attached means this setChecked call does not run
         // checkedListener.
         syncBixbySwitch();
+        volumeSwitch.setChecked(prefs.getBoolean("prefRemapVolume", false));
         bixbySwitch.setOnCheckedChangeListener(checkedListener);
         volumeSwitch.setOnCheckedChangeListener(checkedListener);
         setupCardClicks();
@@ -364,6 +370,7 @@ public class SettingsHome extends Activity {
             remapPending = false;
         }else if(requestCode == 101){//Accessibility setting
             bixbyWatchTimer.cancel();
+            volumeWatchTimer.cancel();
             remapPending = false;
         }else if(requestCode == 103){
             syncBixbySwitch();

@@ -561,6 +561,19 @@ public class LauncherUtils {
         return (ai != null);
     }
 
+    public static boolean isBixbyButtonDisabled(Context c){
+        try{
+            // Same enabled-setting read as isBixbyAgentInstalled, for the Bixby service package.
+            // Any of the three disabled states counts; a missing package throws and gives false.
+            int myPackageSetting = c.getPackageManager().getApplicationEnabledSetting(bixbyServicePackage);
+            boolean isDisabledSettings = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            boolean isDisabledByUser = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            boolean isDisabledTilUsed = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+            if(isDisabledSettings | isDisabledByUser | isDisabledTilUsed) return true;
+        }catch (IllegalArgumentException ignored) { }
+        return false;
+    }
+
     public static boolean hasSelfPermission(Context c, String p) {
         // Only the app's own grants are checked, unlike hasCallingOrSelfPermission, which also
         // accepts a calling process's permissions.
