@@ -117,7 +117,6 @@ public class AppsListSelection extends ListActivity {
 
             imageView.setImageDrawable(info.loadIcon(packageManager));
             textView.setText(info.loadLabel(packageManager));
-            v.setTag(info.activityInfo.packageName);
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     selectApp(info.activityInfo.packageName);
@@ -125,16 +124,6 @@ public class AppsListSelection extends ListActivity {
             });
 
             return v;
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return true;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
         }
     }
 }
