@@ -404,7 +404,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         } catch (SecurityException se) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -420,7 +420,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         } catch (SecurityException se) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -734,7 +734,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     public void toggleDoNotDisturb() {
         if (!notificationManager.isNotificationPolicyAccessGranted()) {
             Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
                 notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);

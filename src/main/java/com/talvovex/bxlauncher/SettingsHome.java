@@ -496,7 +496,7 @@ public class SettingsHome extends Activity {
                     }
                     break;
                 case R.id.card_view2:
-                    if (prefs.getBoolean("prefRemapVolume", true)) {
+                    if (prefs.getBoolean("prefRemapVolume", false)) {
                         Intent setAct = new Intent(appContext, SettingsButtonVolume.class);
                         startActivity(setAct);
                 } else {
