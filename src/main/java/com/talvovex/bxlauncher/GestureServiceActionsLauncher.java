@@ -264,7 +264,8 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if (intent.getAction().equals(LauncherUtils.singlePressAction) && prefs.getBoolean("prefRemapBixby", false)) {
+                if (intent.getAction().equals(LauncherUtils.singlePressAction) && prefs.getBoolean("prefRemapBixby", false)
+                        && (isDirectInstance() || !LauncherUtils.isGestureServiceRunning(context))) {
                     Log.i("Key_event","broadcastSingle");
                     String fromBixby = prefs.getString("prefActFromBixby", "prefActionDisable");
                     performAction(fromBixby, "prefActFromBixby");

@@ -187,6 +187,7 @@ public class HomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.card_view6).getVisibility());
         home.findViewById(R.id.card_view7).performClick();
         assertNotNull(dialog().findViewById(R.id.rating));
+        assertNotEquals(str(R.string.pref_thanks_coffee), ((TextView) dialog().findViewById(R.id.text)).getText().toString());
     }
 
     // Job 3: back presses count; the ninth shows the rating dialog, a rating over 3 opens the store.
@@ -261,6 +262,10 @@ public class HomeTest {
         Tutorial tutorial = tutorialWithAgent(210399999);
         assertTrue(tutorial.firstStep);
         assertEquals(str(R.string.pref_wrong_version), message());
+        assertTrue(message().contains("Continue opens bxLauncher's store page"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("market://details?id=com.talvovex.bxlauncher", shadowOf(tutorial).getNextStartedActivity().getDataString());
         tutorial.findViewById(R.id.eula).performClick();
         assertTrue(message().length() > 0);
         assertEquals(new EulaHelper(tutorial).readAsset("eula"), message());

@@ -87,6 +87,16 @@ public class ServicesTest {
         return out;
     }
 
+    private void running(Class<?>... services) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> c : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, c);
+            infos.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(infos);
+    }
+
     private void install(String pkg, String category) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -165,6 +175,20 @@ public class ServicesTest {
         assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME);
     }
 
+    // Job 16: one press acts once: the remap service leaves it to a running gesture service
+    @Test
+    public void pressActsOnceWithBothServices() {
+        GestureServiceActionsLauncher gesture = start(GestureServiceActionsLauncher.class);
+        BixbyRemapService remap = start(BixbyRemapService.class);
+        running(GestureServiceActionsLauncher.class, BixbyRemapService.class);
+        press("prefActionHome");
+        assertEquals(singletonList(GLOBAL_ACTION_HOME), shadowOf(gesture).getGlobalActionsPerformed());
+        assertTrue(shadowOf(remap).getGlobalActionsPerformed().isEmpty());
+        running(BixbyRemapService.class);
+        press("prefActionHome");
+        assertEquals(singletonList(GLOBAL_ACTION_HOME), shadowOf(remap).getGlobalActionsPerformed());
+    }
+
     // Job 16: BixbyRemapService handles the same press; its shortcut launch goes on the home task
     @Test
     public void remapServiceLaunchesStoredShortcut() {
@@ -217,9 +241,7 @@ public class ServicesTest {
         start(GestureServiceActionsLauncher.class);
         press("prefActionCancel");
         assertEquals(app.getString(R.string.pref_notif_access), ShadowToast.getTextOfLatestToast());
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, NotificationObserverLauncher.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(singletonList(info));
+        running(NotificationObserverLauncher.class);
         press("prefActionCancel");
         assertEquals(singletonList("com.talvovex.bxlauncher clearAll"), sent("com.talvovex.bxlauncher"));
     }

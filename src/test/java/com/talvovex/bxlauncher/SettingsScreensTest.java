@@ -108,9 +108,11 @@ public class SettingsScreensTest {
         screen = bixbyScreen(0);
         assertEquals(str(R.string.pref_remap_mode_easy), summary(screen, "prefPermission"));
         assertEquals(str(R.string.pref_permiss_bix), summary(screen, "prefDisable"));
-        installAgent(200000000);
-        Preference disable = bixbyScreen(0).findPreference("prefDisable");
-        assertTrue(disable == null || disable.getIcon() == null);
+        assertEquals(CHECK, screen.findPreference("prefDisable").getLayoutResource());
+        for (int build : new int[]{200000000, 203300090}) {
+            installAgent(build);
+            assertNull("build " + build, bixbyScreen(0).findPreference("prefDisable"));
+        }
 
         int[][] builds = {{203300089, 0}, {203300090, 1}, {210399999, 2}, {210400000, 3}};
         for (int[] b : builds) {
