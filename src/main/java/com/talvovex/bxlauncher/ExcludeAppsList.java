@@ -150,7 +150,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
         switch (item.getItemId()) {
         case 0:
-            showAll = getListView().getCheckedItemPositions().size() == 0 ? true : false;
+            showAll = getListView().getCheckedItemCount() == 0 ? true : false;
             if (showAll) selectAll();
             else deselectAll();
             return true;

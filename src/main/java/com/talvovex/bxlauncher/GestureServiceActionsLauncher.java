@@ -87,6 +87,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     AudioManager ringerAudioManager;
 
     KeyEventReceiver receiver;
+    SurfaceTexture surfaceTexture;
 
     int screenWidth, screenHeight;
 
@@ -214,6 +215,12 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     public void onDestroy() {
         super.onDestroy();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+        cameraManager.unregisterTorchCallback(torchCallback);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -647,8 +654,18 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         try {
             String command;
             command = "input keyevent 120";
-            Runtime.getRuntime().exec(new String[]{"su", "-c", command}).waitFor();
-        } catch (IOException | InterruptedException e) {
+            final Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            // su waits for the root prompt; the service's main thread does not wait with it.
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        su.waitFor();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }.start();
+        } catch (IOException e) {
             Toast.makeText(this, getString(R.string.pref_noroot), Toast.LENGTH_SHORT).show();
         }
     }
@@ -780,7 +797,9 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
                             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                         else
                             return;
-                        SurfaceTexture surfaceTexture = new SurfaceTexture(1);
+                        if (surfaceTexture != null)
+                            surfaceTexture.release();
+                        surfaceTexture = new SurfaceTexture(1);
                         camera.setPreviewTexture(surfaceTexture);
                         camera.setParameters(parameters);
                         camera.startPreview();

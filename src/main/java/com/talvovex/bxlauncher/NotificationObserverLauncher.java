@@ -71,7 +71,8 @@ public class NotificationObserverLauncher extends NotificationListenerService im
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.talvovex.bxlauncher");
-        registerReceiver(commandReceiver, intentFilter);
+        // Only senders that hold this app's signature permission reach the commands
+        registerReceiver(commandReceiver, intentFilter, "com.talvovex.bxlauncher.permission.NOTIFICATION_COMMAND", null);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();

@@ -428,9 +428,8 @@ public class SettingsActions extends PreferenceActivity implements
         // this listener too, but it neither re-highlights nor overwrites the stored choice.
         if (key.contains("prefAction") && this.prefs.getBoolean(key, false)) {
             highlightPreference(key);
-            // This only matches a key equal to "prefAct", which the guard above already requires
-            // to contain "prefAction".
-            if (key.equals("prefAct") && !isProUser()) {
+            // Without pro the trigger's "Lock" copy follows the selection, as resetCurrentAction does.
+            if (!isProUser()) {
                 prefsEditor.putString(actionTitle + "Lock", key);
             }
             // The trigger title maps to the selected action key, and onCreate reads it back from
@@ -448,8 +447,8 @@ public class SettingsActions extends PreferenceActivity implements
             }
         } else if (key.equals("prefActionOnehandDown") || key.equals("prefActionOnehand")) {
             // Both one-hand actions require the Bixby-disabled preference. Otherwise the user is
-            // told so and the action falls back to disabled.
-            if (!LauncherUtils.isBixbyDisabledPref(context)) {
+            // told so and the action falls back to disabled; a deselection leaves the new choice.
+            if (this.prefs.getBoolean(key, false) && !LauncherUtils.isBixbyDisabledPref(context)) {
                 Toast.makeText(context, getString(R.string.pref_tool_onehand_enable), Toast.LENGTH_LONG).show();
                 resetCurrentAction();
             }
@@ -481,13 +480,13 @@ public class SettingsActions extends PreferenceActivity implements
                 }
             }
         } else if (key.equals("prefActionFlashStrong")) {
-            // The camera permission is requested on every change of this key, including
-            // deselection. A denial is handled in onRequestPermissionsResult.
-            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // The camera permission is requested when this key is selected. A denial is handled in
+            // onRequestPermissionsResult.
+            if (this.prefs.getBoolean(key, false) && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
             }
         } else if (key.equals("prefActionScreen")) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (this.prefs.getBoolean(key, false) && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else if (key.equals("prefActionShortcut")) {

@@ -213,6 +213,8 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             copyStream(getAssets().open("unlock"), new FileOutputStream(copyFile));
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed copy leaves no truncated file behind
+            copyFile.delete();
         }
 
         copyFile = new File(pcDirectory, "Activate Control Mode.exe");
@@ -226,19 +228,19 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
     }
 
     /**
-     * Copies in 1 KB chunks until read returns a value of 0 or less. Both streams are closed only
-     * on the success path; an IOException is swallowed and leaves them open.
+     * Copies in 1 KB chunks until read returns a value of 0 or less. Both streams are closed on
+     * every path; an IOException goes to the caller.
      */
-    private void copyStream(InputStream in, OutputStream out) {
+    private void copyStream(InputStream in, OutputStream out) throws IOException {
         final byte[] b = new byte[1024];
         int count;
         try {
             while ((count = in.read(b)) > 0) {
                 out.write(b, 0, count);
             }
+        } finally {
             in.close();
             out.close();
-        } catch (IOException e) {
         }
     }
 
@@ -529,10 +531,11 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
         }
 
         // prefDisable is kept only for devices that have log permission but not full remap and are
-        // not on agent build 200. Every other combination removes it.
+        // not on agent build 200. Every other combination removes it, and a removed row stays
+        // removed when the state changes later.
         if (LauncherUtils.hasLogPermissions(context) && !LauncherUtils.canUseRemap(context)) {
             if (!LauncherUtils.isBixbyAgentBuild200(context)) {
-                if (LauncherUtils.hasLogPermissions(context)) {
+                if (LauncherUtils.hasLogPermissions(context) && findPreference("prefDisable") != null) {
                     if (!LauncherUtils.isSamsungSpageEnabled(this)) {
                         findPreference("prefDisable").setSummary(R.string.pref_permiss_bix);
                         setPermissionState("prefDisable", true);

@@ -306,11 +306,10 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-        // Asks for the permission whenever the key changes and the permission is missing,
-        // including when the switch is turned off.
+        // Asks for the permission when the switch is turned on and the permission is missing.
         if(key.equals("prefCallDisable")){
 
-            if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
+            if (prefs.getBoolean(key, false) && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED
                     ) {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
@@ -319,7 +318,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
         }else if(key.equals("prefAcceptCall")){
 
-            if (checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) !=
+            if (prefs.getBoolean(key, false) && checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) !=
                     PackageManager.PERMISSION_GRANTED
                     ) {
                 requestPermissions(new String[]{Manifest.permission.ANSWER_PHONE_CALLS},

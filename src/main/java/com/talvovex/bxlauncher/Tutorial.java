@@ -322,15 +322,15 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
                             // did attempt to finish but did not pass
                             else {
-                                nextButton.setEnabled(false);
                                 int slide = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                                 // While neither service runs, card2 shakes to point to the missing
-                                // step and the button is enabled again afterwards.
+                                // step, the button disabled until it ends.
                                 if (!LauncherUtils.isGestureServiceStarted(context) && !LauncherUtils.isActionServiceRunning(context)) {
+                                    nextButton.setEnabled(false);
                                     // CycleInterpolator(2) follows a sine wave that ends at 0, so
                                     // the card swings around -2 dp twice and comes back to where
                                     // it began.
-                                    card2.animate().setStartDelay(0).x(-slide).setInterpolator(new CycleInterpolator(2)).setDuration(300).withEndAction(new Runnable() {
+                                    card2.animate().setStartDelay(0).translationX(-slide).setInterpolator(new CycleInterpolator(2)).setDuration(300).withEndAction(new Runnable() {
                                         @Override
                                         public void run() {
                                             nextButton.setEnabled(true);

@@ -61,6 +61,7 @@ public class WindowHelper extends Activity {
 
     private VirtualDisplay virtualDisplay;
     private Display display;
+    private int startRotation;
     /**
      * 0 until the first frame is written, then 1; later frames are dropped so only one file is
      * saved per launch.
@@ -129,10 +130,11 @@ public class WindowHelper extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode) {
-            // A null projection means consent was refused or cancelled; the activity then stays
-            // open without capturing.
+            // A null projection means consent was refused or cancelled; the activity then closes
+            // without capturing.
             projection = projectionManager.getMediaProjection(resultCode, data);
             if (projection == null) {
+                finishWithoutAnimation();
                 return;
             }
 
@@ -155,8 +157,9 @@ public class WindowHelper extends Activity {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             densityDpi = dm.densityDpi;
             display = getWindowManager().getDefaultDisplay();
+            startRotation = display.getRotation();
             setupVirtualDisplay();
-            // Any orientation change ends the capture, since the reader was sized for the
+            // A rotation of the display ends the capture, since the reader was sized for the
             // orientation at start.
             orientationListener = new RotationListener(this);
 
@@ -232,9 +235,8 @@ public class WindowHelper extends Activity {
 
                 }
 
-                // This runs on the worker thread, so it quits the worker's own Looper; later posts
-                // to workerHandler, including the finish below and the scanner disconnect, may
-                // never run.
+                // This runs on the worker thread, so it quits the worker's own Looper; the fallback
+                // finish and the scanner disconnect are therefore posted to the main thread.
                 Looper l =  Looper.myLooper();
 
                 if(l!=null)
@@ -250,7 +252,7 @@ public class WindowHelper extends Activity {
         });
 
         // Fallback finish after 1500 ms, in case the scan-complete callback never fires.
-        workerHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishWithoutAnimation();
@@ -289,7 +291,9 @@ public class WindowHelper extends Activity {
 
         @Override
         public void onOrientationChanged(int rotation) {
-            stopCapture();
+            // A slight tilt reports a new angle too; only a turned display ends the capture.
+            if (display.getRotation() != startRotation)
+                stopCapture();
         }
     }
 
@@ -320,9 +324,11 @@ public class WindowHelper extends Activity {
                         // rowStride 4352 gives rowPadding 32, which is 8 extra pixels per row.
                         int rowPadding = rowStride - pixelStride * width;
                         // The bitmap is widened by the padding so copyPixelsFromBuffer matches the
-                        // buffer layout exactly; the extra columns are kept in the PNG.
-                        bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-                        bitmap.copyPixelsFromBuffer(buffer);
+                        // buffer layout exactly; it is then cropped to the screen's width.
+                        Bitmap padded = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
+                        padded.copyPixelsFromBuffer(buffer);
+                        bitmap = Bitmap.createBitmap(padded, 0, 0, width, height);
+                        padded.recycle();
                         String currentDateandTime = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
                         fileName = "Screenshot_" + currentDateandTime + ".png";
                         outputStream=new FileOutputStream(saveDirectory + fileName);
@@ -333,6 +339,7 @@ public class WindowHelper extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                stopCapture();
             } finally {
                 // The stream is closed here and again in stopCapture; a second close on a
                 // FileOutputStream has no effect.
@@ -371,6 +378,8 @@ public class WindowHelper extends Activity {
             // Builds a content URI from the row id, e.g. id 42 becomes .../images/media/42.
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (imageFile.exists()) {
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, imagePath);
@@ -393,7 +402,7 @@ public class WindowHelper extends Activity {
             scanner.connect();
 
             // Forces a disconnect after 1 s if the scan has not completed.
-            workerHandler.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(scanner!=null && scanner.isConnected()){

@@ -248,6 +248,11 @@ public class HomeTest {
         Tutorial tutorial = tutorialWithAgent(210400000);
         assertFalse(tutorial.firstStep);
         assertEquals(str(R.string.pref_tut_done), text(tutorial, R.id.next));
+        // with only the action service running, next stays usable
+        running(BixbyRemapService.class);
+        idle(6);
+        tap(tutorial);
+        assertTrue(tutorial.findViewById(R.id.next).isEnabled());
         running(GestureServiceActionsLauncher.class);
         idle(6);
         tap(tutorial);

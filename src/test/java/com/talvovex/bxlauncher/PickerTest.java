@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +54,7 @@ public class PickerTest {
         tap(picker, "prefActionFlash");
         tap(picker, "prefActionHome");
         assertEquals("prefActionHome", prefs.getString("prefActFromBixby", null));
+        assertEquals("prefActionHome", prefs.getString("prefActFromBixbyLock", null));
         assertTrue(checked(picker, "prefActionHome"));
         assertFalse(checked(picker, "prefActionFlash"));
         assertFalse(checked(picker, "prefActionDisable"));
@@ -170,6 +172,13 @@ public class PickerTest {
         list = open(ExcludeAppsList.class, "prefExcludeApps").get().getListView();
         assertTrue(list.isItemChecked(position(list, "com.example.a")));
         assertFalse(list.isItemChecked(position(list, context.getPackageName())));
+        // with pro, the menu item clears a selection, then selects all
+        buyPro();
+        ExcludeAppsList pro = open(ExcludeAppsList.class, "prefExcludeApps").get();
+        pro.onMenuItemClick(new RoboMenuItem(0));
+        assertEquals(0, pro.getListView().getCheckedItemCount());
+        pro.onMenuItemClick(new RoboMenuItem(0));
+        assertEquals(pro.getListView().getCount(), pro.getListView().getCheckedItemCount());
 
         Intent row = open(SettingsGeneral.class, null).get().findPreference("prefExcludeList").getIntent();
         assertEquals(ExcludeAppsList.class.getName(), row.getComponent().getClassName());

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.media.projection.IMediaProjection;
@@ -38,6 +40,8 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -317,6 +321,12 @@ public class ServicesTest {
         DisplayManager dm = a.getSystemService(DisplayManager.class);
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, dm.getDisplays().length);
+        assertTrue(a.isFinishing());
+        a = Robolectric.buildActivity(WindowHelper.class).setup().get();
+        consent = shadowOf(a).getNextStartedActivityForResult();
+        SensorManager sensors = a.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         // The system's side of the granted projection records its calls and the app's callback
         List<Object> system = new ArrayList<>();
         Binder token = new Binder();
@@ -329,6 +339,9 @@ public class ServicesTest {
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, data);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots").isDirectory());
         assertEquals("screencap", dm.getDisplays()[1].getName());
+        // a slight tilt of the upright phone turns no display: the capture goes on
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{1f, 9.7f, 0.5f}).build());
+        assertFalse(a.capturing);
 
         ((IMediaProjectionCallback) system.get(0)).onStop();
         NotificationManager nm = a.getSystemService(NotificationManager.class);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.g;
 import com.talvovex.bxlauncher.activitytest.LauncherUtils;
+import com.talvovex.bxlauncher.customclass.CustomCategorySwitch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +92,7 @@ public class SettingsScreensTest {
     @Test
     public void bixbyScreenChoosesRowsByDevice() {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
-        SettingsButtonControl screen = bixbyScreen(BatteryManager.BATTERY_PLUGGED_USB);
+        SettingsButtonControl screen = bixbyScreen(BatteryManager.BATTERY_PLUGGED_USB), first = screen;
         assertEquals(CHECK, screen.findPreference("prefDebug").getLayoutResource());
         assertEquals(CHECK, screen.findPreference("prefUsb").getLayoutResource());
         assertEquals(CROSS, screen.findPreference("prefDev").getLayoutResource());
@@ -109,6 +110,9 @@ public class SettingsScreensTest {
         assertEquals(str(R.string.pref_remap_mode_easy), summary(screen, "prefPermission"));
         assertEquals(str(R.string.pref_permiss_bix), summary(screen, "prefDisable"));
         assertEquals(CHECK, screen.findPreference("prefDisable").getLayoutResource());
+        // the first screen, refreshed by a USB change, keeps its row removed
+        bixbyScreen(BatteryManager.BATTERY_PLUGGED_USB);
+        assertNull(first.findPreference("prefDisable"));
         for (int build : new int[]{200000000, 203300090}) {
             installAgent(build);
             assertNull("build " + build, bixbyScreen(0).findPreference("prefDisable"));
@@ -168,6 +172,11 @@ public class SettingsScreensTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         ListView list = screen.getListView();
         list.getChildAt(position(screen, "prefExclude") - list.getFirstVisiblePosition()).findViewById(R.id.activate).performClick();
+        assertTrue(prefs.getBoolean("prefExcludeEnabled", false));
+        // a category bound to a row reused from another leaves the other's value alone
+        CustomCategorySwitch other = new CustomCategorySwitch(screen);
+        other.setKey("prefOther");
+        other.getView(list.getChildAt(position(screen, "prefExclude") - list.getFirstVisiblePosition()), list);
         assertTrue(prefs.getBoolean("prefExcludeEnabled", false));
         tap(screen, "prefExcludeList");
         assertEquals(ExcludeAppsList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

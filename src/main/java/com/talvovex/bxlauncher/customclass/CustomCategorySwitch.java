@@ -43,6 +43,8 @@ public class CustomCategorySwitch extends PreferenceCategory {
 		// The switch state is stored under the category key plus "Enabled", defaulting to false,
 		// so a category with no key reads "nullEnabled".
 		boolean enabled = preferences.getBoolean(getKey() + "Enabled", false);
+		// A reused row may still hold another category's listener; it must not see this setChecked.
+		activateSwitch.setOnCheckedChangeListener(null);
 		activateSwitch.setChecked(enabled);
 		// Disabling the category also disables its child preferences, keeping them in step with
 		// the switch.
