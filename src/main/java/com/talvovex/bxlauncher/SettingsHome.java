@@ -315,6 +315,10 @@ public class SettingsHome extends Activity {
         super.onDestroy();
         // Matches the registration done in onCreate.
         unregisterReceiver(runningReceiver);
+        // A watch timer would otherwise hold this instance and relaunch the screen later
+        accessWatchTimer.cancel();
+        volumeWatchTimer.cancel();
+        bixbyWatchTimer.cancel();
     }
 
     // Counts back presses until the app is rated; on the 8th, 20th and 35th press

@@ -264,6 +264,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             while ((line = reader.readLine()) != null) {
                 requestStringBuilder += line + "\n";
             }
+            reader.close();
             outValue = requestStringBuilder;
             outValue += "\n\n\n";
         } catch (IOException e) {
