@@ -1,9 +1,8 @@
 /*
- * Stand-in for the support library's NotificationCompat: only its Builder, with the obfuscated
- * member names that WindowHelper.showScreenshotNotification calls, each handing on to the
- * platform's Notification.Builder: a(CharSequence) the title, b(CharSequence) the text, a(int) the
- * small icon, a(PendingIntent) the content intent, b(int) the priority, setVibrate the vibration
- * pattern, a(boolean) auto-cancel, and b() builds the notification.
+ * Stand-in for the support library's NotificationCompat, with only the members the code calls,
+ * each handing on to the platform's classes: Builder (what WindowHelper.showScreenshotNotification
+ * sets, handed to Notification.Builder) and CarExtender (NotificationObserverLauncher reads a
+ * notification's unread conversation and its read PendingIntent through Notification.CarExtender).
  */
 package android.support.v4.app;
 
@@ -12,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
+
+    public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
 
     @SuppressWarnings("deprecation")
     public static class Builder {
@@ -26,27 +27,27 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
@@ -56,13 +57,43 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        public Notification b() {
+        public Notification build() {
             return builder.build();
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public static class CarExtender {
+
+        private final Notification.CarExtender extender;
+
+        public CarExtender(Notification notification) {
+            extender = new Notification.CarExtender(notification);
+        }
+
+        /** The notification's unread conversation, or null when it has none. */
+        public UnreadConversation getUnreadConversation() {
+            Notification.CarExtender.UnreadConversation conversation =
+                    extender.getUnreadConversation();
+            return conversation == null ? null : new UnreadConversation(conversation);
+        }
+
+        public static class UnreadConversation {
+
+            private final Notification.CarExtender.UnreadConversation conversation;
+
+            UnreadConversation(Notification.CarExtender.UnreadConversation conversation) {
+                this.conversation = conversation;
+            }
+
+            public PendingIntent getReadPendingIntent() {
+                return conversation.getReadPendingIntent();
+            }
         }
     }
 }

@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 @SuppressLint("NewApi")
@@ -193,11 +194,11 @@ public class NotificationObserverLauncher extends NotificationListenerService im
     public PendingIntent getContentIntent(Notification n) {
 
         // Pending intent read through the support library's notification wrapper
-        android.support.v4.app.e.c.a compat = new android.support.v4.app.e.c(n).a();
+        NotificationCompat.CarExtender.UnreadConversation compat = new NotificationCompat.CarExtender(n).getUnreadConversation();
 
         if(compat != null) {
 
-                android.app.PendingIntent pendingIntent = compat.a();
+                android.app.PendingIntent pendingIntent = compat.getReadPendingIntent();
 
                 if (pendingIntent != null) return pendingIntent;
         }

@@ -461,28 +461,28 @@ public class WindowHelper extends Activity {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     this,NOTIFICATION_CHANNEL_ID)
-                    .a(getString(R.string.pref_screen_captured))
-                    .b(getString(R.string.pref_screen_captured_sum))
-                    .a(R.drawable.notify)
-                    .a(pendingNotificationIntent)
-                    .b(1)
+                    .setContentTitle(getString(R.string.pref_screen_captured))
+                    .setContentText(getString(R.string.pref_screen_captured_sum))
+                    .setSmallIcon(R.drawable.notify)
+                    .setContentIntent(pendingNotificationIntent)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[] { 0, 250 })
-                    .a(true);
+                    .setAutoCancel(true);
 
             // Distinct ids per branch; a new screenshot replaces the earlier notification of the
             // same id.
-            notificationManager.notify(1111,notificationBuilder.b());
+            notificationManager.notify(1111,notificationBuilder.build());
         }else{
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     this)
-                    .a(getString(R.string.pref_screen_captured))
-                    .b(getString(R.string.pref_screen_captured_sum))
-                    .a(R.drawable.notify)
-                    .b(1)
+                    .setContentTitle(getString(R.string.pref_screen_captured))
+                    .setContentText(getString(R.string.pref_screen_captured_sum))
+                    .setSmallIcon(R.drawable.notify)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[] { 0, 250 })
-                    .a(pendingNotificationIntent)
-                    .a(true);
-            notificationManager.notify(2222,notificationBuilder.b());
+                    .setContentIntent(pendingNotificationIntent)
+                    .setAutoCancel(true);
+            notificationManager.notify(2222,notificationBuilder.build());
         }
     }//screenshot notification
 
