@@ -19,6 +19,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -788,6 +789,16 @@ public class SettingsHome extends Activity {
                     prefs.getBoolean("prefRemapDirect", false);
                 }
             }
+        }
+    }
+
+    /*
+     * Dialog click listener that cancels whichever dialog received the click.
+     */
+    static class DialogCancelListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int id) {
+            dialog.cancel();
         }
     }
 }
