@@ -30,14 +30,14 @@ public class ChangelogHelper {
     /**
      * Returns null if the package cannot be found; showChangelog then throws on versionCode.
      */
-    private PackageInfo getPackageInfo2(){
-        PackageInfo pinfo2 = null;
+    private PackageInfo getPackageInfo(){
+        PackageInfo packageInfo = null;
         try{
-            pinfo2 = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        return pinfo2;
+        return packageInfo;
     }
 
     public String readAsset(String file) {
@@ -72,10 +72,10 @@ public class ChangelogHelper {
 
     public void showChangelog(boolean forced) {
 
-        PackageInfo pinfo2 = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         // The key is per version, e.g. versionCode 27 gives "log_27", so each update shows the
         // changelog again.
-        String logKey = "log_" + pinfo2.versionCode;
+        String logKey = "log_" + packageInfo.versionCode;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -96,7 +96,7 @@ public class ChangelogHelper {
         // Not cancelable, so the only way out is OK, which records this version as seen.
         builder.setCancelable(false);
 
-        String dialogTitle = context.getString(R.string.pref_changelog) + " v" + pinfo2.versionName;
+        String dialogTitle = context.getString(R.string.pref_changelog) + " v" + packageInfo.versionName;
         builder.setTitle(dialogTitle);
 
         // FROM_HTML_MODE_LEGACY needs API 24 or later.

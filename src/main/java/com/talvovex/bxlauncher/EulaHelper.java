@@ -27,14 +27,14 @@ public class EulaHelper {
     /**
      * Returns null if the package is missing; showEula then throws on versionName.
      */
-    private PackageInfo getPackageInfo3(){
-        PackageInfo pinfo2 = null;
+    private PackageInfo getPackageInfo(){
+        PackageInfo packageInfo = null;
         try{
-            pinfo2 = activity.getPackageManager().getPackageInfo(activity.getPackageName(),PackageManager.GET_ACTIVITIES);
+            packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(),PackageManager.GET_ACTIVITIES);
         }catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
         }
-        return pinfo2;
+        return packageInfo;
     }
 
     /**
@@ -64,20 +64,20 @@ public class EulaHelper {
 
     public void showEula() {
 
-        PackageInfo pinfo2 = getPackageInfo3();
-        String logKey = "log_" + pinfo2.versionCode;
+        PackageInfo packageInfo = getPackageInfo();
+        String logKey = "log_" + packageInfo.versionCode;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         boolean eulaAccepted = prefs.getBoolean("eula", false);
 
-        String changeLogText = activity.getString(R.string.eula_title);
+        String dialogTitle = activity.getString(R.string.eula_title);
 
         // Title spans two lines: the EULA title, then the app name and version, e.g. "v1.2".
-        changeLogText += "\n" + activity.getString(R.string.app_name) + " v" + pinfo2.versionName;
+        dialogTitle += "\n" + activity.getString(R.string.app_name) + " v" + packageInfo.versionName;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(changeLogText);
+        builder.setTitle(dialogTitle);
         builder.setMessage(readAsset("eula"));
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {

@@ -964,7 +964,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
 
     @SuppressLint("NewApi")
     private boolean canDrawOverlays() {
-        return sdkVersion < 23 || Settings.canDrawOverlays(this);
+        return sdkVersion < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {

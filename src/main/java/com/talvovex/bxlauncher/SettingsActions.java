@@ -103,7 +103,7 @@ public class SettingsActions extends PreferenceActivity implements
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (sdkVersion < 21) {
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
@@ -114,7 +114,7 @@ public class SettingsActions extends PreferenceActivity implements
 
         // The screen on/off action is removed from the system category below API 28. Because
         // lockProPreferences runs first, it null-checks this key.
-        if (sdkVersion < 28) {
+        if (sdkVersion < Build.VERSION_CODES.P) {
             CustomCategory target1 = (CustomCategory) findPreference("system");
             if (target1 != null) {
                 target1.removePreference((Preference) findPreference("prefActionScreenOnOff"));
@@ -542,7 +542,7 @@ public class SettingsActions extends PreferenceActivity implements
                 if (!LauncherUtils.hasCallingOrSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
                     // On API 26 and above, the selection is also reset when the permission is
                     // missing. Below API 26, only the dialog is shown and the choice is kept.
-                    if (sdkVersion >= 26) {
+                    if (sdkVersion >= Build.VERSION_CODES.O) {
                         resetCurrentAction();
                         LauncherUtils.showInfoDialog(this, getResources().getString(R.string.pref_tool_full),
                                 getResources().getString(R.string.pref_immers_grant) + "\n\n" + getResources().getString(R.string.pref_control_pc));

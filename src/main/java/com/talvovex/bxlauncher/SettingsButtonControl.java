@@ -83,7 +83,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (sdkVersion < 21) {
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }

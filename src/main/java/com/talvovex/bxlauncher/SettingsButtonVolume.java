@@ -64,7 +64,7 @@ public class SettingsButtonVolume extends PreferenceActivity implements SharedPr
 
             // Below API 21 the action bar is given the app colour and a blank icon; newer versions
             // keep the theme's styling.
-            if(sdkVersion < 21) {
+            if(sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 
                 getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
                 getActionBar().setIcon(android.R.color.transparent);

@@ -76,7 +76,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
@@ -173,7 +173,7 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
         // Accepting calls needs ANSWER_PHONE_CALLS, which exists only from API 26, and a Bixby
         // key.
-        if(sdkInt < 26 || !LauncherUtils.hasBixbyKey()) {
+        if(sdkInt < Build.VERSION_CODES.O || !LauncherUtils.hasBixbyKey()) {
             ((CustomCategory)findPreference("extras")).removePreference(findPreference("prefAcceptCall"));
         }
     }

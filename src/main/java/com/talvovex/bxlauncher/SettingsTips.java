@@ -71,7 +71,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
 
                 return false;
             }
-        }).setShowAsActionFlags(1 | 4);
+        }).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
 
@@ -100,15 +100,15 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
 
         fromTutorial = getIntent().getBooleanExtra("fromTut", false);
 
-        if(sdkInt < 21) {
+        if(sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Preference checkPref3 = getPreferenceManager().findPreference("prefTest");
-        if (checkPref3 != null) {
-            checkPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference testPref = getPreferenceManager().findPreference("prefTest");
+        if (testPref != null) {
+            testPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     translateText(findPreference("prefTest").getSummary().toString(),"de","en");
                     return true;
@@ -116,9 +116,9 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference checkPref4 = getPreferenceManager().findPreference("prefSupport");
-        if (checkPref4 != null) {
-            checkPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference supportPref = getPreferenceManager().findPreference("prefSupport");
+        if (supportPref != null) {
+            supportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://group/000000000000000")));
@@ -130,9 +130,9 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference checkPref5 = getPreferenceManager().findPreference("prefSupportNews");
-        if (checkPref5 != null) {
-            checkPref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference supportNewsPref = getPreferenceManager().findPreference("prefSupportNews");
+        if (supportNewsPref != null) {
+            supportNewsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/0000000000000000")));
@@ -144,9 +144,9 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference checkPref6 = getPreferenceManager().findPreference("prefSupportTranslate");
-        if (checkPref6 != null) {
-            checkPref6.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference supportTranslatePref = getPreferenceManager().findPreference("prefSupportTranslate");
+        if (supportTranslatePref != null) {
+            supportTranslatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_EMAIL,new String[] { "feedback@mail.example" });
@@ -259,13 +259,13 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         try {
             FileInputStream fis = openFileInput("stack.trace");
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-            String requestStringBuilder = "";
+            String logText = "";
             String line = null;
             while ((line = reader.readLine()) != null) {
-                requestStringBuilder += line + "\n";
+                logText += line + "\n";
             }
             reader.close();
-            outValue = requestStringBuilder;
+            outValue = logText;
             outValue += "\n\n\n";
         } catch (IOException e) {
         }
@@ -431,9 +431,8 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             if(lastselected.equals("h_11"))
             {
                 String key = preference.getKey()+"_pkg";
-                String appName1 = "";
-                appName1 = prefs.getString(key,"");
-                listPreference.setSummary(getAppLabel(appName1));
+                String appPackage = prefs.getString(key,"");
+                listPreference.setSummary(getAppLabel(appPackage));
             }else
             {
                 listPreference.setSummary(entry);

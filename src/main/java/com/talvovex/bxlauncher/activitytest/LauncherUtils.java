@@ -221,8 +221,8 @@ public class LauncherUtils {
      */
     public static void showPromoDialog(final Activity activity, final Context c, final String title, final boolean discount){
 
-        final AlertDialog builder = new AlertDialog.Builder(c).create();
-        builder.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
+        final AlertDialog dialog = new AlertDialog.Builder(c).create();
+        dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
         View v = activity.getLayoutInflater().inflate(R.layout.get_coffe, null);
         ((TextView) v.findViewById(R.id.title)).setText(title);
 
@@ -240,14 +240,14 @@ public class LauncherUtils {
                 Intent launchSettings = new Intent(c, SettingsOptions.class);
                 launchSettings.putExtra("isDiscount", false);
                 c.startActivity(launchSettings);
-                builder.dismiss();
+                dialog.dismiss();
 
             }
         });
-        builder.setView(v);
-        builder.getWindow().getDecorView().setBackgroundResource(R.drawable.trans);
-        builder.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.show();
+        dialog.setView(v);
+        dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.trans);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.show();
     }
 
     /**
@@ -259,8 +259,8 @@ public class LauncherUtils {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         final SharedPreferences.Editor editor = prefs.edit();
-        final AlertDialog builder = new AlertDialog.Builder(c).create();
-        builder.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
+        final AlertDialog dialog = new AlertDialog.Builder(c).create();
+        dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
         View v = activity.getLayoutInflater().inflate(R.layout.get_rating, null);
 
         TextView title = ((TextView) v.findViewById(R.id.title));
@@ -288,7 +288,7 @@ public class LauncherUtils {
                 // answered, not that the user went to the store.
                 editor.putBoolean("mRate205", true);
                 editor.apply();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -301,7 +301,7 @@ public class LauncherUtils {
 
                 Intent i = new Intent(c, SettingsTips.class);
                 c.startActivity(i);
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         final LinearLayout buttonsLayout = (LinearLayout) v.findViewById(R.id.buttons);
@@ -336,10 +336,10 @@ public class LauncherUtils {
             }
         });
 
-        builder.setView(v);
-        builder.getWindow().getDecorView().setBackgroundResource(R.drawable.trans);
-        builder.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        builder.show();
+        dialog.setView(v);
+        dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.trans);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.show();
     }
 
     // static method for checking signatura
@@ -375,21 +375,21 @@ public class LauncherUtils {
      */
     public static void showInfoDialog(final Context c, String title, String message){
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(c);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog dialog2 = dialog.create();
-        dialog2.setCancelable(true);
-        dialog2.setCanceledOnTouchOutside(false);
-        dialog2.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
-        dialog2.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
-        dialog2.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
+        dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
+        dialog.show();
     }
 
     /**
@@ -398,11 +398,11 @@ public class LauncherUtils {
      */
     public static void showDialogThenStart(final Context c, final String title, final String message, final Intent i){
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(c);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(c);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        dialog.setPositiveButton(R.string.tut_continue, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.tut_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     c.startActivity(i);
@@ -412,12 +412,12 @@ public class LauncherUtils {
                 dialog.cancel();
             }
         });
-        AlertDialog dialog2 = dialog.create();
-        dialog2.setCancelable(true);
-        dialog2.setCanceledOnTouchOutside(false);
-        dialog2.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
-        dialog2.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
-        dialog2.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
+        dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
+        dialog.show();
     }
 
     @SuppressLint("NewApi")

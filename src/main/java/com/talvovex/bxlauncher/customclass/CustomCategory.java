@@ -14,12 +14,12 @@ public class CustomCategory extends PreferenceCategory {
 	public CustomCategory(Context context) {
 		super(context);
 		// Below API 21 the default category layout from PreferenceCategory is kept.
-		if(sdkVersion>=21)
+		if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP)
 			setLayoutResource(R.layout.preference_cat);
 	}
 	public CustomCategory(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if(sdkVersion>=21)
+		if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP)
 			setLayoutResource(R.layout.preference_cat);
 	}
 

@@ -22,7 +22,7 @@ public class CustomCategorySwitch extends PreferenceCategory {
 		super(context);
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = preferences.edit();
-		if(sdkVersion>=21)
+		if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP)
 			setLayoutResource(R.layout.preference_cat_switch);
 	}
 	public CustomCategorySwitch(Context context, AttributeSet attrs) {
@@ -30,7 +30,7 @@ public class CustomCategorySwitch extends PreferenceCategory {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = preferences.edit();
 
-		if(sdkVersion>=21)
+		if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP)
 			setLayoutResource(R.layout.preference_cat_switch);
 	}
 
