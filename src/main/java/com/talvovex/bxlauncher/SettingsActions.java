@@ -115,22 +115,19 @@ public class SettingsActions extends PreferenceActivity implements
         // The screen on/off action is removed from the system category below API 28. Because
         // lockProPreferences runs first, it null-checks this key.
         if (sdkVersion < Build.VERSION_CODES.P) {
-            CustomCategory target1 = (CustomCategory) findPreference("system");
-            if (target1 != null) {
-                target1.removePreference((Preference) findPreference("prefActionScreenOnOff"));
+            CustomCategory systemCategory = (CustomCategory) findPreference("system");
+            if (systemCategory != null) {
+                systemCategory.removePreference(findPreference("prefActionScreenOnOff"));
             }
         }
 
         // Both one-hand actions are hidden when no screen setting is present. lockProPreferences
         // guards these keys for the same reason.
         if (!LauncherUtils.isAnyScreenSettingPresent(context)) {
-            CustomCategory target1 = (CustomCategory) findPreference("system");
-            if (target1 != null) {
-                target1.removePreference((Preference) findPreference("prefActionOnehandDown"));
-            }
-            CustomCategory target2 = (CustomCategory) findPreference("system");
-            if (target2 != null) {
-                target2.removePreference((Preference) findPreference("prefActionOnehand"));
+            CustomCategory systemCategory = (CustomCategory) findPreference("system");
+            if (systemCategory != null) {
+                systemCategory.removePreference(findPreference("prefActionOnehandDown"));
+                systemCategory.removePreference(findPreference("prefActionOnehand"));
             }
         }
 
@@ -348,15 +345,15 @@ public class SettingsActions extends PreferenceActivity implements
             notificationManager.isNotificationPolicyAccessGranted();
         } else if (requestCode == 330) {
             if (data != null) {
-                String packages = data.getDataString();
-                if (packages != null) {
+                String taskName = data.getDataString();
+                if (taskName != null) {
                     String taskKey = actionTitle + "TaskerTask";
                     // Non-pro users also get a copy under the "LockTaskerTask" key, mirroring the
                     // "Lock" copy written for actions.
                     if (!isProUser()) {
-                        prefsEditor.putString(actionTitle + "LockTaskerTask", packages);
+                        prefsEditor.putString(actionTitle + "LockTaskerTask", taskName);
                     }
-                    prefsEditor.putString(taskKey, packages);
+                    prefsEditor.putString(taskKey, taskName);
                     prefsEditor.commit();
                 }
             }
@@ -525,10 +522,9 @@ public class SettingsActions extends PreferenceActivity implements
                                 // After the mode is saved, do-not-disturb policy access is
                                 // requested if it is missing. The return uses code 22.
                                 if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                                    Intent intent1;
-                                    intent1 = new Intent();
-                                    intent1.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                                    startActivityForResult(intent1, 22);
+                                    Intent intent = new Intent();
+                                    intent.setAction(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                                    startActivityForResult(intent, 22);
                                     Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
                                 }
                                 dialog.dismiss();

@@ -275,7 +275,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
 
         // Every listener below is null-guarded because each XML variant contains a different
         // subset of keys.
-        Preference prefDev = (Preference) getPreferenceManager().findPreference("prefDev");
+        Preference prefDev = getPreferenceManager().findPreference("prefDev");
         if (prefDev != null) {
             prefDev.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -315,7 +315,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference prefDebug = (Preference) getPreferenceManager().findPreference("prefDebug");
+        Preference prefDebug = getPreferenceManager().findPreference("prefDebug");
         if (prefDebug != null) {
             prefDebug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -350,7 +350,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference prefPermission = (Preference) getPreferenceManager().findPreference("prefPermission");
+        Preference prefPermission = getPreferenceManager().findPreference("prefPermission");
         if (prefPermission != null) {
             prefPermission.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference prefPermission) {
@@ -369,7 +369,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference unlockSet = (Preference) getPreferenceManager().findPreference("prefSinglePressUnlocked");
+        Preference unlockSet = getPreferenceManager().findPreference("prefSinglePressUnlocked");
         if (unlockSet != null) {
             unlockSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -384,7 +384,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference bixbySet = (Preference) getPreferenceManager().findPreference("prefPressFromBixby");
+        Preference bixbySet = getPreferenceManager().findPreference("prefPressFromBixby");
         if (bixbySet != null) {
             bixbySet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -396,9 +396,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference lockedSet = (Preference) getPreferenceManager().findPreference("prefDoublePressSelect");
-        if (lockedSet != null) {
-            lockedSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doublePressSet = getPreferenceManager().findPreference("prefDoublePressSelect");
+        if (doublePressSet != null) {
+            doublePressSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActDoublePress");
@@ -408,9 +408,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference lockedSetLong = (Preference) getPreferenceManager().findPreference("prefLongPressSelect");
-        if (lockedSetLong != null) {
-            lockedSetLong.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference longPressSet = getPreferenceManager().findPreference("prefLongPressSelect");
+        if (longPressSet != null) {
+            longPressSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActLongPress");
@@ -419,9 +419,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
                 }
             });
         }
-        Preference lockedSetLongUnlocked = (Preference) getPreferenceManager().findPreference("prefDoubleLongPressSelect");
-        if (lockedSetLongUnlocked != null) {
-            lockedSetLongUnlocked.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleLongPressSet = getPreferenceManager().findPreference("prefDoubleLongPressSelect");
+        if (doubleLongPressSet != null) {
+            doubleLongPressSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActDoubleLongPress");
@@ -430,9 +430,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
                 }
             });
         }
-        Preference lockedSetPressUnlocked = (Preference) getPreferenceManager().findPreference("prefSinglePressLockedNew");
-        if (lockedSetPressUnlocked != null) {
-            lockedSetPressUnlocked.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference singlePressLockedSet = getPreferenceManager().findPreference("prefSinglePressLockedNew");
+        if (singlePressLockedSet != null) {
+            singlePressLockedSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActLock");
@@ -442,9 +442,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference didUnlockSet = (Preference) getPreferenceManager().findPreference("prefDoublePressSelectLock");
-        if (didUnlockSet != null) {
-            didUnlockSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doublePressLockedSet = getPreferenceManager().findPreference("prefDoublePressSelectLock");
+        if (doublePressLockedSet != null) {
+            doublePressLockedSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActDoublePressLock");
@@ -454,9 +454,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
             });
         }
 
-        Preference didUnlockSetLong = (Preference) getPreferenceManager().findPreference("prefLongPressSelectLock");
-        if (didUnlockSetLong != null) {
-            didUnlockSetLong.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference longPressLockedSet = getPreferenceManager().findPreference("prefLongPressSelectLock");
+        if (longPressLockedSet != null) {
+            longPressLockedSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActLongPressLock");
@@ -465,9 +465,9 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
                 }
             });
         }
-        Preference didUnlockSetLongLocked = (Preference) getPreferenceManager().findPreference("prefDoubleLongPressSelectLock");
-        if (didUnlockSetLongLocked != null) {
-            didUnlockSetLongLocked.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleLongPressLockedSet = getPreferenceManager().findPreference("prefDoubleLongPressSelectLock");
+        if (doubleLongPressLockedSet != null) {
+            doubleLongPressLockedSet.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
                     Intent didIntent = new Intent(context, SettingsActions.class);
                     didIntent.putExtra("android.intent.extra.TITLE", "prefActDoubleLongPressLock");
@@ -574,7 +574,7 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
      * Keys that are absent are ignored.
      */
     public void setPermissionState(String key, boolean okState) {
-        Preference p = (Preference) findPreference(key);
+        Preference p = findPreference(key);
         if (p != null) {
             if (okState) {
                 p.setIcon(R.drawable.check);
@@ -591,10 +591,10 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
      * wireless power gives false. Missing extras default to -1, which also gives false.
      */
     public boolean isUsbCharging(Intent batteryIntent) {
-        int chargePlug = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean usbCharge = chargePlug == BatteryManager.BATTERY_STATUS_CHARGING ||
-                chargePlug == BatteryManager.BATTERY_STATUS_FULL;
-        chargePlug = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        boolean usbCharge = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                status == BatteryManager.BATTERY_STATUS_FULL;
+        int chargePlug = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         usbCharge &= chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         return usbCharge;
     }
@@ -705,124 +705,124 @@ public class SettingsButtonControl extends PreferenceActivity implements SharedP
         if (findPreference("prefLongPressSelect") != null) {
             findPreference("prefLongPressSelect").setSummary(getActionLabel(sdActLongPress, "prefActLongPress"));
         }
-        String sdActLongPressUnlocked = prefs.getString("prefActDoubleLongPress", "prefActionDisable");
+        String sdActDoubleLongPress = prefs.getString("prefActDoubleLongPress", "prefActionDisable");
         if (findPreference("prefDoubleLongPressSelect") != null) {
-            findPreference("prefDoubleLongPressSelect").setSummary(getActionLabel(sdActLongPressUnlocked, "prefActDoubleLongPress"));
+            findPreference("prefDoubleLongPressSelect").setSummary(getActionLabel(sdActDoubleLongPress, "prefActDoubleLongPress"));
         }
 
-        String sdActSingleLockDid = prefs.getString("prefActDoublePressLock", "prefActionDisable");
+        String sdActDoubleLock = prefs.getString("prefActDoublePressLock", "prefActionDisable");
         if (findPreference("prefDoublePressSelectLock") != null) {
-            findPreference("prefDoublePressSelectLock").setSummary(getActionLabel(sdActSingleLockDid, "prefActDoublePressLock"));
+            findPreference("prefDoublePressSelectLock").setSummary(getActionLabel(sdActDoubleLock, "prefActDoublePressLock"));
         }
-        String sdActSingleLockLong = prefs.getString("prefActLongPressLock", "prefActionDisable");
+        String sdActLongPressLock = prefs.getString("prefActLongPressLock", "prefActionDisable");
         if (findPreference("prefLongPressSelectLock") != null) {
-            findPreference("prefLongPressSelectLock").setSummary(getActionLabel(sdActSingleLockLong, "prefActLongPressLock"));
+            findPreference("prefLongPressSelectLock").setSummary(getActionLabel(sdActLongPressLock, "prefActLongPressLock"));
         }
-        String sdActSingleLockLongLocked = prefs.getString("prefActDoubleLongPressLock", "prefActionDisable");
+        String sdActDoubleLongPressLock = prefs.getString("prefActDoubleLongPressLock", "prefActionDisable");
         if (findPreference("prefDoubleLongPressSelectLock") != null) {
-            findPreference("prefDoubleLongPressSelectLock").setSummary(getActionLabel(sdActSingleLockLongLocked, "prefActDoubleLongPressLock"));
+            findPreference("prefDoubleLongPressSelectLock").setSummary(getActionLabel(sdActDoubleLongPressLock, "prefActDoubleLongPressLock"));
         }
 
-        String sdActSingleLockBixby = prefs.getString("prefActFromBixby", "prefActBixbyHint");
+        String sdActBixby = prefs.getString("prefActFromBixby", "prefActBixbyHint");
         if (findPreference("prefPressFromBixby") != null) {
-            findPreference("prefPressFromBixby").setSummary(getActionLabel(sdActSingleLockBixby, "prefActFromBixby"));
+            findPreference("prefPressFromBixby").setSummary(getActionLabel(sdActBixby, "prefActFromBixby"));
         }
     }
 
     /**
-     * Maps a stored action id to display text. lockState is the preference key, and it prefixes
+     * Maps a stored action id to display text. prefKey is the preference key, and it prefixes
      * the extra keys for app, shortcut and Tasker data. An id not in this list yields an empty
      * string.
      */
-    public String getActionLabel(String prefName, String lockState) {
+    public String getActionLabel(String action, String prefKey) {
         String actionText = "";
-        if (prefName.equals("prefActionDisable")) {
+        if (action.equals("prefActionDisable")) {
             actionText = getString(R.string.pref_disabled);
-        } else if (prefName.equals("prefActBixbyHint")) {
+        } else if (action.equals("prefActBixbyHint")) {
             actionText = getString(R.string.pref_bixby_press_sum);
-        } else if (prefName.equals("prefActionEnable")) {
+        } else if (action.equals("prefActionEnable")) {
             actionText = getString(R.string.pref_enabled);
-        } else if (prefName.equals("prefActionHome")) {
+        } else if (action.equals("prefActionHome")) {
             actionText = getString(R.string.pref_buttons_home);
-        } else if (prefName.equals("prefActionBack")) {
+        } else if (action.equals("prefActionBack")) {
             actionText = getString(R.string.pref_buttons_back);
-        } else if (prefName.equals("prefActionCam")) {
+        } else if (action.equals("prefActionCam")) {
             actionText = getString(R.string.pref_app_camera);
-        } else if (prefName.equals("prefActionApp")) {
+        } else if (action.equals("prefActionApp")) {
             // Stored under <key>ActionApp_pkg. If the package is not installed, getAppLabel
             // returns an empty string.
-            actionText = prefs.getString(lockState + "ActionApp_pkg", "");
+            actionText = prefs.getString(prefKey + "ActionApp_pkg", "");
             actionText = getAppLabel(actionText);
-        } else if (prefName.equals("prefActionShortcut")) {
-            actionText = prefs.getString(lockState + "ActionShortcut_name", "");
-        } else if (prefName.equals("prefActionDialer")) {
+        } else if (action.equals("prefActionShortcut")) {
+            actionText = prefs.getString(prefKey + "ActionShortcut_name", "");
+        } else if (action.equals("prefActionDialer")) {
             actionText = getString(R.string.pref_app_dialer);
-        } else if (prefName.equals("prefActionAssist")) {
+        } else if (action.equals("prefActionAssist")) {
             actionText = getString(R.string.pref_goo_assist);
-        } else if (prefName.equals("prefActionAssistExtra")) {
+        } else if (action.equals("prefActionAssistExtra")) {
             actionText = getString(R.string.pref_goo_assist_extra);
-        } else if (prefName.equals("prefActionAssistLock")) {
+        } else if (action.equals("prefActionAssistLock")) {
             actionText = getString(R.string.pref_goo_assist_lock);
-        } else if (prefName.equals("prefActionNow")) {
+        } else if (action.equals("prefActionNow")) {
             actionText = getString(R.string.pref_goo_now);
-        } else if (prefName.equals("prefActionTask")) {
+        } else if (action.equals("prefActionTask")) {
             actionText = getString(R.string.pref_sys_recent);
-        } else if (prefName.equals("prefActionPower")) {
+        } else if (action.equals("prefActionPower")) {
             actionText = getString(R.string.pref_sys_power);
-        } else if (prefName.equals("prefActionNotif")) {
+        } else if (action.equals("prefActionNotif")) {
             actionText = getString(R.string.pref_sys_notif);
-        } else if (prefName.equals("prefActionSet")) {
+        } else if (action.equals("prefActionSet")) {
             actionText = getString(R.string.pref_sys_set);
-        } else if (prefName.equals("prefActionMark")) {
+        } else if (action.equals("prefActionMark")) {
             actionText = getString(R.string.pref_notif_mark);
-        } else if (prefName.equals("prefActionCancel")) {
+        } else if (action.equals("prefActionCancel")) {
             actionText = getString(R.string.pref_notif_cancel);
-        } else if (prefName.equals("prefActionCancelMark")) {
+        } else if (action.equals("prefActionCancelMark")) {
             actionText = getString(R.string.pref_notif_cancelmark);
-        } else if (prefName.equals("prefActionOnehandDown")) {
+        } else if (action.equals("prefActionOnehandDown")) {
             actionText = getString(R.string.pref_tool_onehand);
-        } else if (prefName.equals("prefActionOnehand")) {
+        } else if (action.equals("prefActionOnehand")) {
             actionText = getString(R.string.pref_tool_onehand);
-        } else if (prefName.equals("prefActionScreenOnOff")) {
+        } else if (action.equals("prefActionScreenOnOff")) {
             actionText = getString(R.string.pref_tool_screenoff);
-        } else if (prefName.equals("prefActionSplit")) {
+        } else if (action.equals("prefActionSplit")) {
             actionText = getString(R.string.pref_tool_split);
-        } else if (prefName.equals("prefActionLast")) {
+        } else if (action.equals("prefActionLast")) {
             actionText = getString(R.string.pref_tool_lastapp);
-        } else if (prefName.equals("prefActionSilent")) {
+        } else if (action.equals("prefActionSilent")) {
             actionText = getString(R.string.pref_tool_silent);
-        } else if (prefName.equals("prefActionRinger")) {
+        } else if (action.equals("prefActionRinger")) {
             actionText = getString(R.string.pref_tool_ringer);
-        } else if (prefName.equals("prefActionFlash")) {
+        } else if (action.equals("prefActionFlash")) {
             actionText = getString(R.string.pref_tool_flash);
-        } else if (prefName.equals("prefActionFullscreen")) {
+        } else if (action.equals("prefActionFullscreen")) {
             actionText = getString(R.string.pref_tool_full);
-        } else if (prefName.equals("prefActionFullscreenCurrent")) {
+        } else if (action.equals("prefActionFullscreenCurrent")) {
             actionText = getString(R.string.pref_tool_full_current);
-        } else if (prefName.equals("prefActionDrawer")) {
+        } else if (action.equals("prefActionDrawer")) {
             actionText = getString(R.string.pref_tool_drawer);
-        } else if (prefName.equals("prefActionRotate")) {
+        } else if (action.equals("prefActionRotate")) {
             actionText = getString(R.string.pref_tool_rotate);
-        } else if (prefName.equals("prefActionHeadsup")) {
+        } else if (action.equals("prefActionHeadsup")) {
             actionText = getString(R.string.pref_tool_heads);
-        } else if (prefName.equals("prefActionPlay")) {
+        } else if (action.equals("prefActionPlay")) {
             actionText = getString(R.string.pref_tool_music_play);
-        } else if (prefName.equals("prefActionMusicNext")) {
+        } else if (action.equals("prefActionMusicNext")) {
             actionText = getString(R.string.pref_tool_music_next);
-        } else if (prefName.equals("prefActionMusicPrev")) {
+        } else if (action.equals("prefActionMusicPrev")) {
             actionText = getString(R.string.pref_tool_music_prev);
-        } else if (prefName.equals("prefActionRingerIOS")) {
+        } else if (action.equals("prefActionRingerIOS")) {
             actionText = getString(R.string.pref_tool_ringer_ios);
-        } else if (prefName.equals("prefActionVolumeUp")) {
+        } else if (action.equals("prefActionVolumeUp")) {
             actionText = getString(R.string.pref_tool_volume_up);
-        } else if (prefName.equals("prefActionVolumeDown")) {
+        } else if (action.equals("prefActionVolumeDown")) {
             actionText = getString(R.string.pref_tool_volume_down);
-        } else if (prefName.equals("prefActionFlashStrong")) {
+        } else if (action.equals("prefActionFlashStrong")) {
             actionText = getString(R.string.pref_tool_flash_strong);
-        } else if (prefName.equals("prefActionScreen") || prefName.equals("prefActionScreenRoot")) {
+        } else if (action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
             actionText = getString(R.string.pref_screen);
-        } else if (prefName.equals("prefActionTasker")) {
-            actionText = prefs.getString(lockState + "TaskerTask", "");
+        } else if (action.equals("prefActionTasker")) {
+            actionText = prefs.getString(prefKey + "TaskerTask", "");
         }
 
         return actionText;

@@ -333,19 +333,19 @@ public class SettingsButtonVolume extends PreferenceActivity implements SharedPr
 
 
 
-        String intentType = "prefActionVolumeUp";
+        String defaultSinglePressAction = "prefActionVolumeUp";
 
         // Any button name containing "Down" gets the volume-down default; everything else gets
         // volume-up.
         if(button.contains("Down")){
-            intentType = "prefActionVolumeDown";
+            defaultSinglePressAction = "prefActionVolumeDown";
         }
 
-        String action = prefs.getString("prefActSinglePress"+button, intentType);
+        String action = prefs.getString("prefActSinglePress"+button, defaultSinglePressAction);
 
         if(findPreference("prefSinglePressUnlocked"+button)!=null) findPreference("prefSinglePressUnlocked"+button).setSummary(getActionSummary(action, "prefActSinglePress"+button));
 
-        action = prefs.getString("prefActSinglePressLock"+button, intentType);
+        action = prefs.getString("prefActSinglePressLock"+button, defaultSinglePressAction);
 
         if(findPreference("prefSinglePressLockedNew"+button)!=null) findPreference("prefSinglePressLockedNew"+button).setSummary(getActionSummary(action, "prefActSinglePressLock"+button));
 

@@ -255,10 +255,10 @@ public class SettingsHome extends Activity {
             else
                 tvFloat2.setText("Launcher");
             // Converts 25 dp to pixels for the left margin; at a density of 3.0 this gives 75 px.
-            int dip = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, this.getResources().getDisplayMetrics());
+            int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, this.getResources().getDisplayMetrics());
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            params.leftMargin =     dip;
+            params.leftMargin =     marginPx;
             actionBar.setCustomView(customActbarView, params);
         }
     }
@@ -557,7 +557,7 @@ public class SettingsHome extends Activity {
         TextView titleFrom =    (TextView)findViewById(R.id.title1);
         ImageView fromIcon =    (ImageView)findViewById(R.id.icon1);
         TextView fromSummary =      (TextView)findViewById(R.id.text1);
-        TextView toSummary =      (TextView)findViewById(R.id.text2);
+        TextView fromVolSummary =      (TextView)findViewById(R.id.text2);
         if (prefs.getBoolean("prefRemapBixby", false)) {
             // When nothing has been chosen yet, the default key "prefActBixbyHint" maps to the
             // pref_bixby_desire_sum label.
@@ -571,106 +571,106 @@ public class SettingsHome extends Activity {
         TextView titleFromVol =    (TextView)findViewById(R.id.title2);
         ImageView fromVolIcon =    (ImageView)findViewById(R.id.icon2);
         if (prefs.getBoolean("prefRemapVolume", false)) {
-            toSummary.setText(R.string.pref_bixby_remap_sum);
+            fromVolSummary.setText(R.string.pref_bixby_remap_sum);
         } else {
-            toSummary.setText(R.string.pref_remap_disabled);
+            fromVolSummary.setText(R.string.pref_remap_disabled);
         }
     }
 
     /**
      * Maps a stored action key to its label. For app, shortcut and Tasker actions it builds a
-     * preference key from actionType, for example "prefActFromBixby" + "ActionApp_pkg". Unknown
+     * preference key from prefKey, for example "prefActFromBixby" + "ActionApp_pkg". Unknown
      * keys return an empty string.
      */
-    public String getActionLabel(String key, String actionType){
+    public String getActionLabel(String action, String prefKey){
         String label = "";
-        if (key.equals("prefActionDisable")) {
+        if (action.equals("prefActionDisable")) {
             label = getString(R.string.pref_disabled);
-        } else if (key.equals("prefActBixbyHint")) {
+        } else if (action.equals("prefActBixbyHint")) {
             label = getString(R.string.pref_bixby_desire_sum);
-        } else if (key.equals("prefActionEnable")) {
+        } else if (action.equals("prefActionEnable")) {
             label = getString(R.string.pref_enabled);
-        } else if (key.equals("prefActionHome")) {
+        } else if (action.equals("prefActionHome")) {
             label = getString(R.string.pref_buttons_home);
-        } else if (key.equals("prefActionBack")) {
+        } else if (action.equals("prefActionBack")) {
             label = getString(R.string.pref_buttons_back);
-        } else if (key.equals("prefActionCam")) {
+        } else if (action.equals("prefActionCam")) {
             label = getString(R.string.pref_app_camera);
-        } else if (key.equals("prefActionApp")) {
+        } else if (action.equals("prefActionApp")) {
             // The stored package name is turned into an app label; a missing or unknown package
             // gives "".
-            label = getAppLabel(prefs.getString(actionType + "ActionApp_pkg", ""));
-        } else if (key.equals("prefActionShortcut")) {// Shortcuts
-            label = prefs.getString(actionType + "ActionShortcut_name", "");
-        } else if (key.equals("prefActionDialer")) {
+            label = getAppLabel(prefs.getString(prefKey + "ActionApp_pkg", ""));
+        } else if (action.equals("prefActionShortcut")) {// Shortcuts
+            label = prefs.getString(prefKey + "ActionShortcut_name", "");
+        } else if (action.equals("prefActionDialer")) {
             label = getString(R.string.pref_app_dialer);
-        } else if (key.equals("prefActionAssist")) {
+        } else if (action.equals("prefActionAssist")) {
             label = getString(R.string.pref_goo_assist);
-        } else if (key.equals("prefActionAssistExtra")) {
+        } else if (action.equals("prefActionAssistExtra")) {
             label = getString(R.string.pref_goo_assist_extra);
-        } else if (key.equals("prefActionAssistLock")) {
+        } else if (action.equals("prefActionAssistLock")) {
             label = getString(R.string.pref_goo_assist_lock);
-        } else if (key.equals("prefActionNow")) {
+        } else if (action.equals("prefActionNow")) {
             label = getString(R.string.pref_goo_now);
-        } else if (key.equals("prefActionTask")) {
+        } else if (action.equals("prefActionTask")) {
             label = getString(R.string.pref_sys_recent);
-        } else if (key.equals("prefActionPower")) {
+        } else if (action.equals("prefActionPower")) {
             label = getString(R.string.pref_sys_power);
-        } else if (key.equals("prefActionNotif")) {
+        } else if (action.equals("prefActionNotif")) {
             label = getString(R.string.pref_sys_notif);
-        } else if (key.equals("prefActionSet")) {
+        } else if (action.equals("prefActionSet")) {
             label = getString(R.string.pref_sys_set);
-        } else if (key.equals("prefActionMark")) {
+        } else if (action.equals("prefActionMark")) {
             label = getString(R.string.pref_notif_mark);
-        } else if (key.equals("prefActionCancel")) {
+        } else if (action.equals("prefActionCancel")) {
             label = getString(R.string.pref_notif_cancel);
-        } else if (key.equals("prefActionCancelMark")) {
+        } else if (action.equals("prefActionCancelMark")) {
             label = getString(R.string.pref_notif_cancelmark);
-        } else if (key.equals("prefActionOnehandDown")) {
+        } else if (action.equals("prefActionOnehandDown")) {
             // The Down variant and plain onehand share one label.
             label = getString(R.string.pref_tool_onehand);
-        }else if (key.equals("prefActionOnehand")) {
+        }else if (action.equals("prefActionOnehand")) {
             label = getString(R.string.pref_tool_onehand);
-        } else if (key.equals("prefActionScreenOnOff")) {
+        } else if (action.equals("prefActionScreenOnOff")) {
             label = getString(R.string.pref_tool_screenoff);
-        } else if (key.equals("prefActionSplit")) {
+        } else if (action.equals("prefActionSplit")) {
             label = getString(R.string.pref_tool_split);
-        } else if (key.equals("prefActionLast")) {
+        } else if (action.equals("prefActionLast")) {
             label = getString(R.string.pref_tool_lastapp);
-        } else if (key.equals("prefActionSilent")) {
+        } else if (action.equals("prefActionSilent")) {
             label = getString(R.string.pref_tool_silent);
-        } else if (key.equals("prefActionRinger")) {
+        } else if (action.equals("prefActionRinger")) {
             label = getString(R.string.pref_tool_ringer);
-        } else if (key.equals("prefActionFlash")) {
+        } else if (action.equals("prefActionFlash")) {
             label = getString(R.string.pref_tool_flash);
-        } else if (key.equals("prefActionFullscreen")) {
+        } else if (action.equals("prefActionFullscreen")) {
             label = getString(R.string.pref_tool_full);
-        } else if (key.equals("prefActionFullscreenCurrent")) {
+        } else if (action.equals("prefActionFullscreenCurrent")) {
             label = getString(R.string.pref_tool_full_current);
-        } else if (key.equals("prefActionDrawer")) {
+        } else if (action.equals("prefActionDrawer")) {
             label = getString(R.string.pref_tool_drawer);
-        } else if (key.equals("prefActionRotate")) {
+        } else if (action.equals("prefActionRotate")) {
             label = getString(R.string.pref_tool_rotate);
-        } else if (key.equals("prefActionHeadsup")) {
+        } else if (action.equals("prefActionHeadsup")) {
             label = getString(R.string.pref_tool_heads);
-        } else if (key.equals("prefActionPlay")) {
+        } else if (action.equals("prefActionPlay")) {
             label = getString(R.string.pref_tool_music_play);
-        } else if (key.equals("prefActionMusicNext")) {
+        } else if (action.equals("prefActionMusicNext")) {
             label = getString(R.string.pref_tool_music_next);
-        } else if (key.equals("prefActionMusicPrev")) {
+        } else if (action.equals("prefActionMusicPrev")) {
             label = getString(R.string.pref_tool_music_prev);
-        } else if (key.equals("prefActionRingerIOS")) {
+        } else if (action.equals("prefActionRingerIOS")) {
             label = getString(R.string.pref_tool_ringer_ios);
-        } else if (key.equals("prefActionVolumeUp")) {
+        } else if (action.equals("prefActionVolumeUp")) {
             label = getString(R.string.pref_tool_volume_up);
-        } else if (key.equals("prefActionVolumeDown")) {
+        } else if (action.equals("prefActionVolumeDown")) {
             label = getString(R.string.pref_tool_volume_down);
-        } else if (key.equals("prefActionFlashStrong")) {
+        } else if (action.equals("prefActionFlashStrong")) {
             label = getString(R.string.pref_tool_flash_strong);
-        } else if (key.equals("prefActionScreen") || key.equals("prefActionScreenRoot")) {
+        } else if (action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
             label = getString(R.string.pref_screen);
-        } else if (key.equals("prefActionTasker")) {// Tasker
-            label = prefs.getString(actionType + "TaskerTask", "");
+        } else if (action.equals("prefActionTasker")) {// Tasker
+            label = prefs.getString(prefKey + "TaskerTask", "");
         }
         return label;
     }

@@ -246,7 +246,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
         // <u>terms</u> here", before the HTML is parsed.
         eulaHint = eulaHint.replace("+u ", "<u>");
         eulaHint = eulaHint.replace(" -u", "</u>");
-        eulaText.setText((Html.fromHtml(eulaHint, 0)));
+        eulaText.setText((Html.fromHtml(eulaHint, Html.FROM_HTML_MODE_LEGACY)));
 
         PackageInfo pi = getAppInfo();
         // Marks this build as seen, e.g. versionCode 42 writes the key "log_42" as true.
@@ -294,10 +294,9 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                                         welcomeLayout.animate().translationX(-slideDistance).alpha(0).setDuration(350).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // This local shadows the field: the hint settles 5
-                                                // dp above its layout position.
-                                                int slideDistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-                                                hintText.animate().setStartDelay(150).translationY(-slideDistance).alpha(1).setDuration(550).setInterpolator(new OvershootInterpolator(0.8f)).withEndAction(new Runnable() {
+                                                // The hint settles 5 dp above its layout position.
+                                                int hintLift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+                                                hintText.animate().setStartDelay(150).translationY(-hintLift).alpha(1).setDuration(550).setInterpolator(new OvershootInterpolator(0.8f)).withEndAction(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         card1.animate().setStartDelay(0).translationX(0).alpha(1).setDuration(650).setInterpolator(new OvershootInterpolator(0.8f));
@@ -383,14 +382,14 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     }
 
     public void restartActivity() {
-        Intent intent1 = new Intent(context, Tutorial.class);
+        Intent intent = new Intent(context, Tutorial.class);
         // SINGLE_TOP with CLEAR_TOP brings the running instance back to the top of its task
         // instead of stacking a new copy, so the user returns here from settings and onResume
         // re-checks the permissions.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(intent1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
     }
 
     /**
@@ -439,11 +438,11 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
             // If no activity handles the standard action, the settings app's usage access screen
             // is named directly; it starts with NEW_TASK and without a result, so only the timer
             // brings the user back.
-            Intent intent1 = new Intent();
-            intent1.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity"));
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity"));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                startActivity(intent1);
+                startActivity(intent);
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, "Please give bxLauncher access to app data in system settings!", Toast.LENGTH_LONG).show();
                 e2.printStackTrace();
