@@ -433,9 +433,9 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         }
     }
 
-    public void adjustVolume(int direction, boolean showUI) {
+    public void adjustVolume(int direction, boolean playSound) {
         int flags = 0;
-        if (showUI) flags = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
+        if (playSound) flags = AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND;
         else flags = AudioManager.FLAG_SHOW_UI;
         if (direction == 1)
             ringerAudioManager.adjustVolume(AudioManager.ADJUST_RAISE, flags);
@@ -471,10 +471,10 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     }
 
     public void launchShortcut(String key) {
-        String packageName = prefs.getString(key + "ActionShortcut_uri", "");
-        if (!packageName.equals("")) {
+        String shortcutUri = prefs.getString(key + "ActionShortcut_uri", "");
+        if (!shortcutUri.equals("")) {
             try {
-                Intent intent = Intent.parseUri(packageName,0);
+                Intent intent = Intent.parseUri(shortcutUri,0);
                 if (!isDirectInstance())
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 else
@@ -518,7 +518,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
 
     public void openAppDrawer() {
         if (currentPackage.equals(launcherPackage)) {
-            int bottomPadding = (int) ((float) screenHeight * 0.85F);
+            int bottomPadding = (int) (screenHeight * 0.85F);
             int centerW = screenWidth/2;
             Path tap = new Path();
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
@@ -780,13 +780,13 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         setTorchMode(!torchOn);
     }
 
-    public void setCameraFlash(final boolean selfCheck) {
+    public void setCameraFlash(final boolean forceOff) {
         try {
             if (camera == null)
                 camera = android.hardware.Camera.open();
             final android.hardware.Camera.Parameters parameters = camera.getParameters();
             if (parameters != null) {
-                if (!selfCheck && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+                if (!forceOff && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                     final List<String> supportedFlashModes = parameters.getSupportedFlashModes();
                     if (supportedFlashModes != null) {
                         if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH))
@@ -803,8 +803,8 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
                         camera.setPreviewTexture(surfaceTexture);
                         camera.setParameters(parameters);
                         camera.startPreview();
-                        handler.removeCallbacks(torchOnRunnable);
-                        handler.postDelayed(torchOnRunnable, 300000);
+                        handler.removeCallbacks(cameraFlashOffRunnable);
+                        handler.postDelayed(cameraFlashOffRunnable, 300000);
                         torchWakeLock.acquire(325000);
                     }
                 } else {
@@ -813,7 +813,7 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
                     camera.stopPreview();
                     camera.release();
                     camera = null;
-                    handler.removeCallbacks(torchOnRunnable);
+                    handler.removeCallbacks(cameraFlashOffRunnable);
                     if (torchWakeLock.isHeld())
                         torchWakeLock.release();
                 }
@@ -829,29 +829,29 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
         }
     }
 
-    Runnable torchOnRunnable = new Runnable() {
+    Runnable cameraFlashOffRunnable = new Runnable() {
         public void run() {
             setCameraFlash(true);
         }
     };
 
-    public void setTorchMode(boolean going) {
+    public void setTorchMode(boolean enabled) {
         if (cameraManager == null) {
             cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             cameraManager.registerTorchCallback(torchCallback, null);
         }
         try {
-            String[] cameraNBackList = cameraManager.getCameraIdList();
-            if (cameraNBackList != null)
-                for (String cameraID : cameraNBackList) {
+            String[] cameraIds = cameraManager.getCameraIdList();
+            if (cameraIds != null)
+                for (String cameraID : cameraIds) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraID);
                     if (characteristics != null) {
-                        int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                        boolean flashStatus = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        if (flashStatus && cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                        int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                        boolean hasFlash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                        if (hasFlash && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                             try {
-                                cameraManager.setTorchMode(cameraID, going);
-                                if (going) {
+                                cameraManager.setTorchMode(cameraID, enabled);
+                                if (enabled) {
                                     handler.removeCallbacks(torchOffRunnable);
                                     handler.postDelayed(torchOffRunnable, 300000);
                                     torchWakeLock.acquire(325000);
@@ -970,10 +970,8 @@ public class GestureServiceActionsLauncher extends AccessibilityService implemen
     public static Method findMethod(Class<?> clazz, String methodName, Class<?>... parameterTypes) {
         if (clazz == null)
             return null;
-        Method method = null;
         try {
-            method = clazz.getMethod(methodName, parameterTypes);
-            return method;
+            return clazz.getMethod(methodName, parameterTypes);
         } catch (NoSuchMethodException e) {
             return null;
         }

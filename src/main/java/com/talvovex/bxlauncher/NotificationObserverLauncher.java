@@ -145,14 +145,14 @@ public class NotificationObserverLauncher extends NotificationListenerService im
                 Notification nf = tmp.getNotification();
 
                 if (nf != null) {
-                    PendingIntent pendingIntent = getContentIntent(nf);
+                    PendingIntent pendingIntent = getReadPendingIntent(nf);
                     if (pendingIntent != null) {
                         try {
                             // Only the first notification with a pending intent is sent
                             pendingIntent.send();
                             return;
-                        } catch (PendingIntent.CanceledException e3) {
-                            e3.printStackTrace();
+                        } catch (PendingIntent.CanceledException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -176,12 +176,12 @@ public class NotificationObserverLauncher extends NotificationListenerService im
                 Notification nf = tmp.getNotification();
 
                 if (nf != null) {
-                    PendingIntent pendingIntent = getContentIntent(nf);
+                    PendingIntent pendingIntent = getReadPendingIntent(nf);
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
-                        } catch (PendingIntent.CanceledException e3) {
-                            e3.printStackTrace();
+                        } catch (PendingIntent.CanceledException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -191,14 +191,14 @@ public class NotificationObserverLauncher extends NotificationListenerService im
 
 
 
-    public PendingIntent getContentIntent(Notification n) {
+    public PendingIntent getReadPendingIntent(Notification n) {
 
         // Pending intent read through the support library's notification wrapper
-        NotificationCompat.CarExtender.UnreadConversation compat = new NotificationCompat.CarExtender(n).getUnreadConversation();
+        NotificationCompat.CarExtender.UnreadConversation unreadConversation = new NotificationCompat.CarExtender(n).getUnreadConversation();
 
-        if(compat != null) {
+        if(unreadConversation != null) {
 
-                android.app.PendingIntent pendingIntent = compat.getReadPendingIntent();
+                android.app.PendingIntent pendingIntent = unreadConversation.getReadPendingIntent();
 
                 if (pendingIntent != null) return pendingIntent;
         }

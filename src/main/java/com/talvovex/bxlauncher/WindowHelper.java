@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -85,13 +86,13 @@ public class WindowHelper extends Activity {
      * Guards stopCapture so teardown runs once, even though projection stop, rotation and a saved
      * frame can each trigger it.
      */
-    boolean capturing = false;
+    boolean stopping = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         captureState = 0;
-        capturing=false;
+        stopping=false;
         Window window = getWindow();
 
         overridePendingTransition(0, 0);
@@ -192,8 +193,8 @@ public class WindowHelper extends Activity {
      */
     private void stopCapture() {
         // The flag is set before posting, so repeated triggers queue no extra teardown.
-        if(capturing) return;
-        capturing=true;
+        if(stopping) return;
+        stopping=true;
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -274,7 +275,8 @@ public class WindowHelper extends Activity {
         // maxImages 2 lets acquireLatestImage drop a stale frame while a newer one is pending.
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
         virtualDisplay = projection.createVirtualDisplay(displayName, width, height,
-                densityDpi,10, imageReader.getSurface(), null, workerHandler);
+                densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
+                imageReader.getSurface(), null, workerHandler);
         imageReader.setOnImageAvailableListener(new ScreenshotListener(), workerHandler);
     }
 

@@ -341,7 +341,7 @@ public class ServicesTest {
         assertEquals("screencap", dm.getDisplays()[1].getName());
         // a slight tilt of the upright phone turns no display: the capture goes on
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{1f, 9.7f, 0.5f}).build());
-        assertFalse(a.capturing);
+        assertFalse(a.stopping);
 
         ((IMediaProjectionCallback) system.get(0)).onStop();
         NotificationManager nm = a.getSystemService(NotificationManager.class);
