@@ -130,7 +130,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
         ListAdapter adapter = getListAdapter();
         int cnt = adapter.getCount();
         for (int i = 0; i < cnt; i++) {
-            if (selected.contains((String) adapter.getItem(i))) {
+            if (selected.contains(adapter.getItem(i))) {
                 getListView().setItemChecked(i, true);
             }
         }
@@ -242,10 +242,9 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
                     try {
                     final String PHONE_PACKAGE = "com.android.phone";
-                    PackageManager pm = packageManager;
 
-                    String label = pm.getApplicationLabel(pm.getApplicationInfo(PHONE_PACKAGE, PackageManager.GET_META_DATA)).toString();
-                    Drawable icon = pm.getApplicationIcon(PHONE_PACKAGE);
+                    String label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(PHONE_PACKAGE, PackageManager.GET_META_DATA)).toString();
+                    Drawable icon = packageManager.getApplicationIcon(PHONE_PACKAGE);
                     appIcons.add(0, icon);
                     appLabels.add(0, label);
                     packageNames.add(0, PHONE_PACKAGE);
@@ -253,10 +252,9 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
                     try {
                     final String SYSTEM_UI_PACKAGE = "com.android.systemui";
-                    PackageManager pm = packageManager;
 
 
-                    Drawable icon = pm.getApplicationIcon(SYSTEM_UI_PACKAGE);
+                    Drawable icon = packageManager.getApplicationIcon(SYSTEM_UI_PACKAGE);
                     appIcons.add(0, icon);
                     appLabels.add(0, "Android");
                     packageNames.add(0, SYSTEM_UI_PACKAGE);

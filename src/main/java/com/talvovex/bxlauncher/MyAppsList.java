@@ -158,11 +158,9 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
     }
 
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent data2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == Activity.RESULT_OK) {
-
-            Intent data = data2;
 
             switch (requestCode) {
             case 1:
@@ -188,7 +186,7 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
                 break;
 
             default:
-                super.onActivityResult(requestCode, resultCode, data2);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

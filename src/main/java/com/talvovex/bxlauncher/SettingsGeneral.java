@@ -82,7 +82,6 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
         }
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final int divHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()));
 
 
         final ListView listView = getListView();

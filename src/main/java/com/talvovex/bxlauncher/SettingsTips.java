@@ -246,10 +246,8 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
                     "com.google.android.apps.translate.TranslateActivity"));
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException ex) {
-            Toast t = Toast
-                    .makeText(getApplication(), "Sorry, No Google Translation Installed",
-                            Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApplication(), "Sorry, No Google Translation Installed",
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -301,8 +299,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             }
         }else
         {
-            Toast t = Toast.makeText(getApplication(), "No log files found!", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(getApplication(), "No log files found!", Toast.LENGTH_SHORT).show();
         }
     }
 

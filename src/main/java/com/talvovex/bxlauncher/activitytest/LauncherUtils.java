@@ -229,8 +229,7 @@ public class LauncherUtils {
         TextView infotxt = ((TextView) v.findViewById(R.id.text));
         if(discount)infotxt.setText(c.getString(R.string.pref_promo_big));
         else{
-            String mText = c.getString(R.string.pro) + "\n\n" + c.getString(R.string.pref_promo_big);
-            infotxt.setText(mText);
+            infotxt.setText(c.getString(R.string.pro) + "\n\n" + c.getString(R.string.pref_promo_big));
         }
 
         ((Button) v.findViewById(R.id.buy)).setOnClickListener(new View.OnClickListener() {
@@ -263,7 +262,6 @@ public class LauncherUtils {
         dialog.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
         View v = activity.getLayoutInflater().inflate(R.layout.get_rating, null);
 
-        TextView title = ((TextView) v.findViewById(R.id.title));
         TextView sum = ((TextView) v.findViewById(R.id.text));
 
         if (!isPro) sum.setText(c.getString(R.string.pref_rating_sum));
@@ -479,7 +477,6 @@ public class LauncherUtils {
         // The -1 default makes an uninstalled agent compare below every threshold, so the method
         // returns false.
         int versionCode = -1;
-        boolean build200 = false;
         try {
             PackageInfo pInfo = c.getPackageManager().getPackageInfo("com.samsung.android.bixby.agent", 0);
             versionCode = pInfo.versionCode;
@@ -487,15 +484,11 @@ public class LauncherUtils {
             e.printStackTrace();
         }
         // For example, versionCode 199999999 gives false and 200000000 gives true.
-        if(versionCode >= 200000000){
-            build200 = true;
-        }
-        return build200;
+        return versionCode >= 200000000;
     }
 
     public static boolean isBixbyAgentBuild203(Context c){
         int versionCode = -1;
-        boolean build203 = false;
         try {
             PackageInfo pInfo = c.getPackageManager().getPackageInfo("com.samsung.android.bixby.agent", 0);
             versionCode = pInfo.versionCode;
@@ -503,15 +496,11 @@ public class LauncherUtils {
             e.printStackTrace();
         }
         // For example, versionCode 203300089 is false here but true for isBixbyAgentBuild200.
-        if(versionCode >= 203300090){
-            build203 = true;
-        }
-        return build203;
+        return versionCode >= 203300090;
     }
 
     public static boolean isBixbyAgentBuild205(Context c){
         int versionCode = -1;
-        boolean build205 = false;
         try {
             PackageInfo pInfo = c.getPackageManager().getPackageInfo("com.samsung.android.bixby.agent", 0);
             versionCode = pInfo.versionCode;
@@ -519,15 +508,11 @@ public class LauncherUtils {
             e.printStackTrace();
         }
         // Any version at or above 205200000 passes.
-        if(versionCode >= 205200000){
-            build205 = true;
-        }
-        return build205;
+        return versionCode >= 205200000;
     }
 
     public static boolean isBixbyAgentBuild210(Context c){
         int versionCode = -1;
-        boolean build210 = false;
         try {
             PackageInfo pInfo = c.getPackageManager().getPackageInfo("com.samsung.android.bixby.agent", 0);
             versionCode = pInfo.versionCode;
@@ -535,10 +520,7 @@ public class LauncherUtils {
             e.printStackTrace();
         }
         // Any version at or above 210400000 passes, which also satisfies every lower build check.
-        if(versionCode >= 210400000){
-            build210 = true;
-        }
-        return build210;
+        return versionCode >= 210400000;
     }
 
     /**
@@ -616,7 +598,6 @@ public class LauncherUtils {
     }
 
     public static boolean hasLogPermissions(Context c){
-        boolean bixby2 = PreferenceManager.getDefaultSharedPreferences(c).getBoolean("bixby2Installed", false);
         // Both permissions must be granted; holding only one still returns false.
         return hasCallingOrSelfPermission(c, Manifest.permission.READ_LOGS) && hasCallingOrSelfPermission(c, Manifest.permission.WRITE_SECURE_SETTINGS);
     }
