@@ -275,14 +275,14 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] gr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if(requestCode == phoneStateRequestCode){
 
             // Only a single-permission result is checked. A denial turns the switch back off, so
             // the stored setting matches the granted permission.
-            if (gr.length==1) { //if there is no permission
-                if (gr[0] != PackageManager.PERMISSION_GRANTED
+            if (grantResults.length==1) { //if there is no permission
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED
                         ) {
                     uncheckSwitch("prefCallDisable");
                 }
@@ -290,8 +290,8 @@ public class SettingsGeneral extends PreferenceActivity implements SharedPrefere
 
         }else if(requestCode == answerCallsRequestCode){
 
-            if (gr.length==1) { //if there is no permission
-                if (gr[0] != PackageManager.PERMISSION_GRANTED
+            if (grantResults.length==1) { //if there is no permission
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED
                         ) {
                     uncheckSwitch("prefAcceptCall");
                 }

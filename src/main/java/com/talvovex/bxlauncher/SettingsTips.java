@@ -268,10 +268,10 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
         } catch (IOException e) {
         }
 
-        String bixby = "";
+        String bixbyVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo("com.samsung.android.bixby.agent", 0);
-            bixby = pInfo.versionName;
+            bixbyVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class SettingsTips extends PreferenceActivity implements SharedPreference
             try
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                String body = "Android API " + String.valueOf(Build.VERSION.SDK_INT) + ", Bixbi " + bixby
+                String body = "Android API " + String.valueOf(Build.VERSION.SDK_INT) + ", Bixbi " + bixbyVersion
                         + "\n\n"
                         + outValue
                         + "\n";

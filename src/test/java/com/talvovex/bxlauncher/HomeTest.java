@@ -125,7 +125,7 @@ public class HomeTest {
         idle(0);
     }
 
-    // Job 1: switches, seven cards, stored action label, pro text and title from a purchase.
+    // Switches, seven cards, stored action label, pro text and title from a purchase.
     @Test
     public void homeShowsSwitchesCardsStoredActionAndPro() {
         running(GestureServiceActionsLauncher.class);
@@ -141,7 +141,7 @@ public class HomeTest {
         assertEquals("Launcher Pro", title(home));
     }
 
-    // Job 2: switches store their flag, open accessibility settings, start their watch timers; an off card toasts.
+    // Switches store their flag, open accessibility settings, start their watch timers; an off card toasts.
     @Test
     public void remapSwitchesStoreAndOpenAccessibility() {
         SettingsHome home = home();
@@ -167,7 +167,7 @@ public class HomeTest {
         assertEquals(2, restarts);
     }
 
-    // Job 3: each card opens its screen, dialog or store page; the promo card hides on resume.
+    // Each card opens its screen, dialog or store page; the promo card hides on resume.
     @Test
     public void cardsOpenTheirScreens() {
         running(GestureServiceActionsLauncher.class);
@@ -190,7 +190,7 @@ public class HomeTest {
         assertNotEquals(str(R.string.pref_thanks_coffee), ((TextView) dialog().findViewById(R.id.text)).getText().toString());
     }
 
-    // Job 3: back presses count; the ninth shows the rating dialog, a rating over 3 opens the store.
+    // Back presses count; the ninth shows the rating dialog, a rating over 3 opens the store.
     @Test
     public void backPressShowsRatingDialogThatOpensStore() {
         SettingsHome home = home();
@@ -207,7 +207,7 @@ public class HomeTest {
         assertTrue(prefs.getBoolean("mRate205", false));
     }
 
-    // Job 3 rules: the dialog shows on counts 20 and 35 only; ratings 3 and 0 thank, only 3 offers support.
+    // The dialog shows on counts 20 and 35 only; ratings 3 and 0 thank, only 3 offers support.
     @Test
     public void ratingRules() {
         SettingsHome home = home();
@@ -231,7 +231,7 @@ public class HomeTest {
         }
     }
 
-    // Job 4: a first run starts the tutorial (request 1); the home screen closes if it comes back undone.
+    // A first run starts the tutorial (request 1); the home screen closes if it comes back undone.
     @Test
     public void firstRunStartsTutorialAndFinishesIfUndone() {
         SettingsHome home = Robolectric.buildActivity(SettingsHome.class).setup().get();
@@ -242,7 +242,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    // Job 4: with Bixby 2.1 next steps on, then finishes (tut_4, prefRemapBixby) once the service runs.
+    // With Bixby 2.1 next steps on, then finishes (tut_4, prefRemapBixby) once the service runs.
     @Test
     public void tutorialStepsOnAndFinishes() {
         Tutorial tutorial = tutorialWithAgent(210400000);
@@ -261,7 +261,7 @@ public class HomeTest {
         assertTrue(tutorial.isFinishing());
     }
 
-    // Job 4: an older Bixby agent gets the wrong-version dialog; the EULA link and setup-video card work.
+    // An older Bixby agent gets the wrong-version dialog; the EULA link and setup-video card work.
     @Test
     public void tutorialWrongVersionEulaAndVideo() {
         Tutorial tutorial = tutorialWithAgent(210399999);
@@ -278,7 +278,7 @@ public class HomeTest {
         assertEquals(R.raw.setup, video.getIntExtra("videoID", 0));
     }
 
-    // Job 5: the changelog shows on the first launch of a version, not after it was confirmed.
+    // The changelog shows on the first launch of a version, not after it was confirmed.
     @Test
     public void changelogOncePerVersion() {
         home();
@@ -290,7 +290,7 @@ public class HomeTest {
         assertSame(changelog, dialog());
     }
 
-    // Job 15: the unpaid purchase flow closes the upgrade screen with pro off; a purchase sets pro.
+    // The unpaid purchase flow closes the upgrade screen with pro off; a purchase sets pro.
     @Test
     public void upgradeUnpaidClosesAndPurchaseSetsPro() {
         SettingsOptions options = Robolectric.buildActivity(SettingsOptions.class).setup().get();
@@ -301,7 +301,7 @@ public class HomeTest {
         assertTrue(pro());
     }
 
-    // Job 15: the home screen queries purchases on resume, and what they bring is applied.
+    // The home screen queries purchases on resume, and what they bring is applied.
     @Test
     public void homeQueriesPurchasesOnResume() {
         ActivityController<SettingsHome> controller = launch();
@@ -321,7 +321,7 @@ public class HomeTest {
         assertEquals("Launcher Pro", title(home));
     }
 
-    // Job 1 rules: summary defaults; a Bixby remap stored on while its service is stopped is re-synced off.
+    // Summary defaults; a Bixby remap stored on while its service is stopped is re-synced off.
     @Test
     public void summaryDefaults() {
         prefs.edit().putBoolean("prefRemapBixby", true).apply();
@@ -337,7 +337,7 @@ public class HomeTest {
         assertEquals(str(R.string.pref_bixby_remap_sum), text(home, R.id.text2));
     }
 
-    // Job 15 rules: an empty list leaves pro alone; a list with only an unrelated product clears it.
+    // An empty list leaves pro alone; a list with only an unrelated product clears it.
     @Test
     public void unrelatedPurchaseClearsPro() {
         SettingsHome home = home();

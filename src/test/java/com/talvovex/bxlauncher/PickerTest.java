@@ -47,7 +47,7 @@ public class PickerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-    // Job 6: the chosen action is stored under the trigger title, one row checked; no title closes.
+    // The chosen action is stored under the trigger title, one row checked; no title closes.
     @Test
     public void pickerStoresOneActionUnderTitle() {
         SettingsActions picker = open(SettingsActions.class, "prefActFromBixby").get();
@@ -61,7 +61,7 @@ public class PickerTest {
         assertTrue(open(SettingsActions.class, null).get().isFinishing());
     }
 
-    // Job 6: follow-ups of app, shortcut, Tasker and do-not-disturb choices.
+    // Follow-ups of app, shortcut, Tasker and do-not-disturb choices.
     @Test
     public void pickerFollowUps() {
         buyPro();
@@ -80,7 +80,7 @@ public class PickerTest {
         assertEquals("prefActionSilent", prefs.getString("prefActFromBixby", null));
     }
 
-    // Job 6 rule: without pro the pro actions are locked and a touch on one shows the promo dialog.
+    // Without pro the pro actions are locked and a touch on one shows the promo dialog.
     @Test
     public void pickerLocksProActionsUntilPurchase() {
         SettingsActions picker = open(SettingsActions.class, "prefActFromBixby").get();
@@ -100,7 +100,7 @@ public class PickerTest {
         assertNull(picker.findPreference("prefActionZello").getIcon());
     }
 
-    // Job 6 rule: a missing or denied permission resets the trigger to prefActionDisable.
+    // A missing or denied permission resets the trigger to prefActionDisable.
     @Test
     public void pickerResetsWhenPermissionMissingOrDenied() {
         SettingsActions picker = open(SettingsActions.class, "prefActFromBixby").get();
@@ -123,7 +123,7 @@ public class PickerTest {
         assertTrue(checked(picker, "prefActionDisable"));
     }
 
-    // Job 7: the app picker lists launcher apps and a tap stores <title>ActionApp_pkg.
+    // The app picker lists launcher apps and a tap stores <title>ActionApp_pkg.
     @Test
     public void appPickerStoresTappedApp() {
         installLauncherApp("com.example.notes");
@@ -133,7 +133,7 @@ public class PickerTest {
         assertTrue(list.isFinishing());
     }
 
-    // Job 8: the shortcut picker lists shortcut makers and stores the returned name and uri.
+    // The shortcut picker lists shortcut makers and stores the returned name and uri.
     @Test
     public void shortcutPickerStoresResult() {
         ComponentName maker = new ComponentName("com.example.contacts", "com.example.contacts.MakeShortcut");
@@ -153,7 +153,7 @@ public class PickerTest {
         assertTrue(list.isFinishing());
     }
 
-    // Job 9: excluded apps are a multi-select with the pro limit, saved as a "|" list and restored.
+    // Excluded apps are a multi-select with the pro limit, saved as a "|" list and restored.
     @Test
     public void excludedAppsSavedAndRestored() {
         installLauncherApp("com.example.a");

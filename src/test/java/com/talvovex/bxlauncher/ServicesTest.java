@@ -114,7 +114,7 @@ public class ServicesTest {
         pm.addIntentFilterForActivity(cn, f);
     }
 
-    // Job 16: the press performs the stored global action, and the screenshot; remap off, nothing
+    // The press performs the stored global action, and the screenshot; remap off, nothing
     @Test
     public void singlePressPerformsGlobalActionsOnlyWhenRemapOn() {
         GestureServiceActionsLauncher s = Robolectric.buildService(GestureServiceActionsLauncher.class).create().get();
@@ -126,7 +126,7 @@ public class ServicesTest {
         assertEquals(asList(GLOBAL_ACTION_HOME, GLOBAL_ACTION_TAKE_SCREENSHOT), shadowOf(s).getGlobalActionsPerformed());
     }
 
-    // Job 16: flashlight turns the back torch on; ringer goes from normal to vibrate
+    // Flashlight turns the back torch on; ringer goes from normal to vibrate
     @Test
     public void flashlightAndRinger() {
         GestureServiceActionsLauncher s = start(GestureServiceActionsLauncher.class);
@@ -143,7 +143,7 @@ public class ServicesTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
     }
 
-    // Job 16 and rules: DND turns on prefDndMode ("1": none), off when on; priority by default
+    // DND turns on prefDndMode ("1": none), off when on; priority by default
     @Test
     public void doNotDisturbTogglesStoredMode() {
         NotificationManager nm = start(GestureServiceActionsLauncher.class).getSystemService(NotificationManager.class);
@@ -162,7 +162,7 @@ public class ServicesTest {
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.getCurrentInterruptionFilter());
     }
 
-    // Job 16 (issue 6.1) and rules: the stored app opens; none stored or not installed toasts
+    // The stored app opens; none stored or not installed toasts
     @Test
     public void appKeyLaunchesStoredApp() {
         start(GestureServiceActionsLauncher.class);
@@ -179,7 +179,7 @@ public class ServicesTest {
         assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME);
     }
 
-    // Job 16: one press acts once: the remap service leaves it to a running gesture service
+    // One press acts once: the remap service leaves it to a running gesture service
     @Test
     public void pressActsOnceWithBothServices() {
         GestureServiceActionsLauncher gesture = start(GestureServiceActionsLauncher.class);
@@ -193,7 +193,7 @@ public class ServicesTest {
         assertEquals(singletonList(GLOBAL_ACTION_HOME), shadowOf(remap).getGlobalActionsPerformed());
     }
 
-    // Job 16: BixbyRemapService handles the same press; its shortcut launch goes on the home task
+    // BixbyRemapService handles the same press; its shortcut launch goes on the home task
     @Test
     public void remapServiceLaunchesStoredShortcut() {
         start(BixbyRemapService.class);
@@ -204,7 +204,7 @@ public class ServicesTest {
         assertNotEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME);
     }
 
-    // Job 16: the dialer opens; the media key sends play/pause down and up
+    // The dialer opens; the media key sends play/pause down and up
     @Test
     public void dialerAndMediaKeys() {
         GestureServiceActionsLauncher s = start(GestureServiceActionsLauncher.class);
@@ -216,7 +216,7 @@ public class ServicesTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, keys.get(1).getKeyCode());
     }
 
-    // Job 16 and rules: no Tasker, nothing; access blocked, its settings and a toast; allowed, the task runs
+    // No Tasker, nothing; access blocked, its settings and a toast; allowed, the task runs
     @Test
     public void taskerRunsStoredTaskByStatus() {
         start(GestureServiceActionsLauncher.class);
@@ -239,7 +239,7 @@ public class ServicesTest {
         assertEquals(singletonList("net.dinglisch.android.tasker.ACTION_TASK Lights"), sent("net.dinglisch"));
     }
 
-    // Job 16: notification commands go to a running listener, else the access toast
+    // Notification commands go to a running listener, else the access toast
     @Test
     public void notificationCommandsReachRunningListener() {
         start(GestureServiceActionsLauncher.class);
@@ -250,7 +250,7 @@ public class ServicesTest {
         assertEquals(singletonList("com.talvovex.bxlauncher clearAll"), sent("com.talvovex.bxlauncher"));
     }
 
-    // Job 16 (issue 6.3): the drawer action goes home, but swipes once a launcher window was recorded
+    // The drawer action goes home, but swipes once a launcher window was recorded
     @Test
     public void drawerSwipesOnLauncherWindowElseGoesHome() {
         install("com.example.home", Intent.CATEGORY_HOME);
@@ -280,7 +280,7 @@ public class ServicesTest {
         send(new Intent("com.talvovex.bxlauncher").putExtra("Action", action));
     }
 
-    // Job 17: markLastRead sends the first read intent; cancelAllMark sends all and cancels
+    // markLastRead sends the first read intent; cancelAllMark sends all and cancels
     @Test
     public void notificationListenerMarksReadAndClears() {
         NotificationObserverLauncher s = listener();
@@ -292,7 +292,7 @@ public class ServicesTest {
         assertEquals(0, s.getActiveNotifications().length);
     }
 
-    // Rules of job 17: before the listener connects, markLastRead does nothing; clearAll still cancels
+    // Before the listener connects, markLastRead does nothing; clearAll still cancels
     @Test
     public void clearAllWorksBeforeListenerConnects() {
         NotificationObserverLauncher s = listener();
@@ -302,7 +302,7 @@ public class ServicesTest {
         assertEquals(0, s.getActiveNotifications().length);
     }
 
-    // Job 18: consent refused, nothing; granted, capture into DCIM/Screenshots; its end posts the notification
+    // Consent refused, nothing; granted, capture into DCIM/Screenshots; its end posts the notification
     @Test
     public void screenCaptureOnConsentPostsNotification() throws Exception {
         // Android applies change 269849258 only to apps targeting 34+; this app targets 30

@@ -55,7 +55,7 @@ public class SettingsScreensTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private static final int CROSS = R.layout.preference_mat_permission, CHECK = R.layout.preference_mat_permission_ok;
 
-    // Job 10: Bixby screen's setup rows, its Bixby switch and gesture row, pro lock and PC helper file.
+    // Bixby screen's setup rows, its Bixby switch and gesture row, pro lock and PC helper file.
     @Test
     public void bixbyScreenRowsAndPcHelper() throws Exception {
         SettingsButtonControl screen = bixbyScreen(BatteryManager.BATTERY_PLUGGED_AC);
@@ -88,7 +88,7 @@ public class SettingsScreensTest {
         }
     }
 
-    // Job 10 rule: the setup rows follow the permissions, ADB, USB and the Bixby agent's build.
+    // The setup rows follow the permissions, ADB, USB and the Bixby agent's build.
     @Test
     public void bixbyScreenChoosesRowsByDevice() {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
@@ -126,7 +126,7 @@ public class SettingsScreensTest {
         }
     }
 
-    // Job 11: sixteen volume rows with default summaries, pro rows locked, rows open the picker.
+    // Sixteen volume rows with default summaries, pro rows locked, rows open the picker.
     @Test
     public void volumeScreenRows() {
         SettingsButtonVolume screen = open(SettingsButtonVolume.class);
@@ -142,7 +142,7 @@ public class SettingsScreensTest {
         assertStarted(screen, SettingsActions.class, "prefActSinglePressLockVolDown");
     }
 
-    // Job 11 rule: each summary falls back to its own key's default and shows its stored action.
+    // Each summary falls back to its own key's default and shows its stored action.
     @Test
     public void volumeSummariesDefaultsAndStoredActions() {
         prefs.edit().putString("prefActSinglePressVolDown", "prefActionFlash")
@@ -155,7 +155,7 @@ public class SettingsScreensTest {
         assertEquals("Mum", summary(screen, "prefDoublePressSelectVolUp"));
     }
 
-    // Job 12: call switch asks for its permission and is turned off when denied; device rows; category switch.
+    // Call switch asks for its permission and is turned off when denied; device rows; category switch.
     @Test
     public void generalSettingsSwitches() {
         SettingsGeneral screen = open(SettingsGeneral.class);
@@ -182,7 +182,7 @@ public class SettingsScreensTest {
         assertEquals(ExcludeAppsList.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 12 rule: pro unlocks the locked rows; the answer-call switch needs a Bixby key.
+    // Pro unlocks the locked rows; the answer-call switch needs a Bixby key.
     @Test
     public void generalSettingsProAndDeviceRows() {
         Robolectric.buildActivity(SettingsOptions.class).create().get()
@@ -192,7 +192,7 @@ public class SettingsScreensTest {
         assertEquals(LauncherUtils.hasBixbyKey(), screen.findPreference("prefAcceptCall") != null);
     }
 
-    // Job 13: the tips rows and buttons start their pages, mails and screens; Help forces the changelog.
+    // The tips rows and buttons start their pages, mails and screens; Help forces the changelog.
     @Test
     public void tipsRowsAndButtons() throws Exception {
         SettingsTips tips = open(SettingsTips.class);
@@ -228,7 +228,7 @@ public class SettingsScreensTest {
         assertEquals(str(R.string.pref_changelog) + " v" + self.versionName, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    // Job 14: the setup video screen shows its title and plays the raw video it is given.
+    // The setup video screen shows its title and plays the raw video it is given.
     @Test
     public void setupVideoPlays() {
         Intent intent = new Intent(context, PermissionApp.class).putExtra("videoID", R.raw.setup).putExtra("titleText", "Setup");

@@ -455,10 +455,10 @@ public class LauncherUtils {
         try{
             // Throws IllegalArgumentException when the package does not exist. That is ignored
             // here, and the lookup below then returns false.
-            int myPackageSetting = c.getPackageManager().getApplicationEnabledSetting("com.samsung.android.app.spage");
-            boolean isDisabledSettings = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-            boolean isDisabledByUser = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
-            boolean isDisabledTilUsed = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+            int enabledSetting = c.getPackageManager().getApplicationEnabledSetting("com.samsung.android.app.spage");
+            boolean isDisabledSettings = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            boolean isDisabledByUser = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            boolean isDisabledTilUsed = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
             // Plain, user and until-used disabled states all count as not enabled. Default and
             // enabled states go on to the install check.
             if(isDisabledSettings | isDisabledByUser | isDisabledTilUsed) return false;
@@ -529,10 +529,10 @@ public class LauncherUtils {
      */
     public static boolean isBixbyAgentInstalled(Context c){
         try{
-            int myPackageSetting = c.getPackageManager().getApplicationEnabledSetting("com.samsung.android.bixby.agent");
-            boolean isDisabledSettings = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-            boolean isDisabledByUser = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
-            boolean isDisabledTilUsed = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+            int enabledSetting = c.getPackageManager().getApplicationEnabledSetting("com.samsung.android.bixby.agent");
+            boolean isDisabledSettings = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            boolean isDisabledByUser = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            boolean isDisabledTilUsed = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
             if(isDisabledSettings | isDisabledByUser | isDisabledTilUsed) return false;
         }catch (IllegalArgumentException ignored) { }
 
@@ -547,10 +547,10 @@ public class LauncherUtils {
         try{
             // Same enabled-setting read as isBixbyAgentInstalled, for the Bixby service package.
             // Any of the three disabled states counts; a missing package throws and gives false.
-            int myPackageSetting = c.getPackageManager().getApplicationEnabledSetting(bixbyServicePackage);
-            boolean isDisabledSettings = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-            boolean isDisabledByUser = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
-            boolean isDisabledTilUsed = myPackageSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+            int enabledSetting = c.getPackageManager().getApplicationEnabledSetting(bixbyServicePackage);
+            boolean isDisabledSettings = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            boolean isDisabledByUser = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            boolean isDisabledTilUsed = enabledSetting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
             if(isDisabledSettings | isDisabledByUser | isDisabledTilUsed) return true;
         }catch (IllegalArgumentException ignored) { }
         return false;
