@@ -582,94 +582,94 @@ public class SettingsHome extends Activity {
      * preference key from prefKey, for example "prefActFromBixby" + "ActionApp_pkg". Unknown
      * keys return an empty string.
      */
-    public String getActionLabel(String action, String prefKey){
+    public String getActionLabel(String key, String prefKey){
         String label = "";
-        if (action.equals("prefActionDisable")) {
+        if (key.equals("prefActionDisable")) {
             label = getString(R.string.pref_disabled);
-        } else if (action.equals("prefActBixbyHint")) {
+        } else if (key.equals("prefActBixbyHint")) {
             label = getString(R.string.pref_bixby_desire_sum);
-        } else if (action.equals("prefActionEnable")) {
+        } else if (key.equals("prefActionEnable")) {
             label = getString(R.string.pref_enabled);
-        } else if (action.equals("prefActionHome")) {
+        } else if (key.equals("prefActionHome")) {
             label = getString(R.string.pref_buttons_home);
-        } else if (action.equals("prefActionBack")) {
+        } else if (key.equals("prefActionBack")) {
             label = getString(R.string.pref_buttons_back);
-        } else if (action.equals("prefActionCam")) {
+        } else if (key.equals("prefActionCam")) {
             label = getString(R.string.pref_app_camera);
-        } else if (action.equals("prefActionApp")) {
+        } else if (key.equals("prefActionApp")) {
             // The stored package name is turned into an app label; a missing or unknown package
             // gives "".
             label = getAppLabel(prefs.getString(prefKey + "ActionApp_pkg", ""));
-        } else if (action.equals("prefActionShortcut")) {// Shortcuts
+        } else if (key.equals("prefActionShortcut")) {// Shortcuts
             label = prefs.getString(prefKey + "ActionShortcut_name", "");
-        } else if (action.equals("prefActionDialer")) {
+        } else if (key.equals("prefActionDialer")) {
             label = getString(R.string.pref_app_dialer);
-        } else if (action.equals("prefActionAssist")) {
+        } else if (key.equals("prefActionAssist")) {
             label = getString(R.string.pref_goo_assist);
-        } else if (action.equals("prefActionAssistExtra")) {
+        } else if (key.equals("prefActionAssistExtra")) {
             label = getString(R.string.pref_goo_assist_extra);
-        } else if (action.equals("prefActionAssistLock")) {
+        } else if (key.equals("prefActionAssistLock")) {
             label = getString(R.string.pref_goo_assist_lock);
-        } else if (action.equals("prefActionNow")) {
+        } else if (key.equals("prefActionNow")) {
             label = getString(R.string.pref_goo_now);
-        } else if (action.equals("prefActionTask")) {
+        } else if (key.equals("prefActionTask")) {
             label = getString(R.string.pref_sys_recent);
-        } else if (action.equals("prefActionPower")) {
+        } else if (key.equals("prefActionPower")) {
             label = getString(R.string.pref_sys_power);
-        } else if (action.equals("prefActionNotif")) {
+        } else if (key.equals("prefActionNotif")) {
             label = getString(R.string.pref_sys_notif);
-        } else if (action.equals("prefActionSet")) {
+        } else if (key.equals("prefActionSet")) {
             label = getString(R.string.pref_sys_set);
-        } else if (action.equals("prefActionMark")) {
+        } else if (key.equals("prefActionMark")) {
             label = getString(R.string.pref_notif_mark);
-        } else if (action.equals("prefActionCancel")) {
+        } else if (key.equals("prefActionCancel")) {
             label = getString(R.string.pref_notif_cancel);
-        } else if (action.equals("prefActionCancelMark")) {
+        } else if (key.equals("prefActionCancelMark")) {
             label = getString(R.string.pref_notif_cancelmark);
-        } else if (action.equals("prefActionOnehandDown")) {
+        } else if (key.equals("prefActionOnehandDown")) {
             // The Down variant and plain onehand share one label.
             label = getString(R.string.pref_tool_onehand);
-        }else if (action.equals("prefActionOnehand")) {
+        }else if (key.equals("prefActionOnehand")) {
             label = getString(R.string.pref_tool_onehand);
-        } else if (action.equals("prefActionScreenOnOff")) {
+        } else if (key.equals("prefActionScreenOnOff")) {
             label = getString(R.string.pref_tool_screenoff);
-        } else if (action.equals("prefActionSplit")) {
+        } else if (key.equals("prefActionSplit")) {
             label = getString(R.string.pref_tool_split);
-        } else if (action.equals("prefActionLast")) {
+        } else if (key.equals("prefActionLast")) {
             label = getString(R.string.pref_tool_lastapp);
-        } else if (action.equals("prefActionSilent")) {
+        } else if (key.equals("prefActionSilent")) {
             label = getString(R.string.pref_tool_silent);
-        } else if (action.equals("prefActionRinger")) {
+        } else if (key.equals("prefActionRinger")) {
             label = getString(R.string.pref_tool_ringer);
-        } else if (action.equals("prefActionFlash")) {
+        } else if (key.equals("prefActionFlash")) {
             label = getString(R.string.pref_tool_flash);
-        } else if (action.equals("prefActionFullscreen")) {
+        } else if (key.equals("prefActionFullscreen")) {
             label = getString(R.string.pref_tool_full);
-        } else if (action.equals("prefActionFullscreenCurrent")) {
+        } else if (key.equals("prefActionFullscreenCurrent")) {
             label = getString(R.string.pref_tool_full_current);
-        } else if (action.equals("prefActionDrawer")) {
+        } else if (key.equals("prefActionDrawer")) {
             label = getString(R.string.pref_tool_drawer);
-        } else if (action.equals("prefActionRotate")) {
+        } else if (key.equals("prefActionRotate")) {
             label = getString(R.string.pref_tool_rotate);
-        } else if (action.equals("prefActionHeadsup")) {
+        } else if (key.equals("prefActionHeadsup")) {
             label = getString(R.string.pref_tool_heads);
-        } else if (action.equals("prefActionPlay")) {
+        } else if (key.equals("prefActionPlay")) {
             label = getString(R.string.pref_tool_music_play);
-        } else if (action.equals("prefActionMusicNext")) {
+        } else if (key.equals("prefActionMusicNext")) {
             label = getString(R.string.pref_tool_music_next);
-        } else if (action.equals("prefActionMusicPrev")) {
+        } else if (key.equals("prefActionMusicPrev")) {
             label = getString(R.string.pref_tool_music_prev);
-        } else if (action.equals("prefActionRingerIOS")) {
+        } else if (key.equals("prefActionRingerIOS")) {
             label = getString(R.string.pref_tool_ringer_ios);
-        } else if (action.equals("prefActionVolumeUp")) {
+        } else if (key.equals("prefActionVolumeUp")) {
             label = getString(R.string.pref_tool_volume_up);
-        } else if (action.equals("prefActionVolumeDown")) {
+        } else if (key.equals("prefActionVolumeDown")) {
             label = getString(R.string.pref_tool_volume_down);
-        } else if (action.equals("prefActionFlashStrong")) {
+        } else if (key.equals("prefActionFlashStrong")) {
             label = getString(R.string.pref_tool_flash_strong);
-        } else if (action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
+        } else if (key.equals("prefActionScreen") || key.equals("prefActionScreenRoot")) {
             label = getString(R.string.pref_screen);
-        } else if (action.equals("prefActionTasker")) {// Tasker
+        } else if (key.equals("prefActionTasker")) {// Tasker
             label = prefs.getString(prefKey + "TaskerTask", "");
         }
         return label;
